@@ -1,0 +1,36 @@
+package com.bridarix.maha;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout {
+	
+	private int duration = 300;
+	private boolean opened = false;
+	private Animation animation = null;
+	
+	/**
+	 * Created during field initialisation, before the constructor body runs.
+	 */
+	Animation.AnimationListener animationListener = new PanelAnimationListener(this);
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		// Setting the 'duration' using custom attribute
+		TypedArray styledattrs = context.obtainStyledAttributes(attrs,
+				StyleableResources.SlidingPanel, 0, 0);
+		
+		// Index 0 is the first attribute of the SlidingPanel styleable. Without that attribute the
+		// duration is 300 ms.
+		duration = styledattrs.getInt(0, 300); // 300 is default
+		styledattrs.recycle();
+		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		
+		String message = "SlidingPanel construct isOpen: " + opened;
+	}
+}
