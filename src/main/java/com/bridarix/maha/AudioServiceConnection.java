@@ -20,14 +20,14 @@ final class AudioServiceConnection implements ServiceConnection
         Radio116237.getLogTag();
         this.activity.refreshPlaybackUi();
         // Restores the paused display when the service is paused on this playlist.
-        if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getState() == PlaybackState.Paused) {
+        if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
             Radio116237.showPausedState(this.activity);
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes the activity's playlist. A
             // non-empty playlist that does not match is left untouched.
-            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.setPlayMode(3);
                 this.activity.audioService.setPlaybackOption(Radio116237.getPlaybackOption());

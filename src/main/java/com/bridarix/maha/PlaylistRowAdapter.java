@@ -52,7 +52,7 @@ public final class PlaylistRowAdapter extends BaseAdapter
     }
     public final int getCount()
     {
-        return playlist != null ? playlist.size() : 0;
+        return playlist != null ? playlist.getSize() : 0;
     }
     public final Object getItem(final int index)
     {
@@ -163,13 +163,13 @@ public final class PlaylistRowAdapter extends BaseAdapter
                 {
                     // Only the current item shows a marker. Stopped shows the current-track icon,
                     // paused shows the paused icon, and any other state shows the playing icon.
-                    if (playlist.isCurrent(index))
+                    if (playlist.isCurrentIndex(index))
                     {
-                        if (playlist.getState() == PlaybackState.Stopped)
+                        if (playlist.getPlaybackState() == PlaybackState.Stopped)
                         {
                             holder.playMarker.setImageResource(R.drawable.indicator_current_track);
                         }
-                        else if(playlist.getState() == PlaybackState.Paused)
+                        else if(playlist.getPlaybackState() == PlaybackState.Paused)
                         {
                             holder.playMarker.setImageResource(R.drawable.indicator_paused);
                         }
@@ -189,13 +189,13 @@ public final class PlaylistRowAdapter extends BaseAdapter
                 }
                 if (holder.date != null)
                 {   
-                    holder.date.setText(item.getDate());
+                    holder.date.setText(item.getPubDate());
                 }
                 // The date is parsed into a relative span. If parsing fails, the raw string is
                 // kept.
-                if (item.getDate() != null && item.getDate().length() > 0)
+                if (item.getPubDate() != null && item.getPubDate().length() > 0)
                 {
-                    final Date itemDate = DateParser.parse(item.getDate());
+                    final Date itemDate = DateParser.parse(item.getPubDate());
                     final Date nowDate = new java.util.Date();
                     
                     if (itemDate != null)
@@ -206,7 +206,7 @@ public final class PlaylistRowAdapter extends BaseAdapter
                     }
                     else
                     {
-                        holder.date.setText(item.getDate());
+                        holder.date.setText(item.getPubDate());
                     }
                 }
                 if (holder.status != null)
@@ -217,7 +217,7 @@ public final class PlaylistRowAdapter extends BaseAdapter
                     }
                     else
                     {
-                        final CacheStatus cacheStatus = statusSource.getStatus(item.getId());
+                        final CacheStatus cacheStatus = statusSource.getStatus(item.getUri());
                         
                         // The saved position is in milliseconds and is divided by 1000 for the
                         // percent. For example, 90500 becomes 90, because integer division drops
@@ -227,7 +227,7 @@ public final class PlaylistRowAdapter extends BaseAdapter
                         {
                             final Context context = holder.status.getContext();
                             
-                            final int pausedAt = statusSource.getPausedPosition(item.getId());
+                            final int pausedAt = statusSource.getPausedPosition(item.getUri());
                             
                             if (pausedAt > 0)
                             {
@@ -252,7 +252,7 @@ public final class PlaylistRowAdapter extends BaseAdapter
                         {
                             final Context context = holder.status.getContext();
                             
-                            final int pausedAt = statusSource.getPausedPosition(item.getId());
+                            final int pausedAt = statusSource.getPausedPosition(item.getUri());
                             
                             if (pausedAt > 0)
                             {

@@ -234,7 +234,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 			// for a broadcast.
 			if (this.audioService != null) {
 				updatePlayPauseButtons(this.audioService.isPlaying());
-				PlaybackState currentState = this.audioService.getState();
+				PlaybackState currentState = this.audioService.getPlaybackState();
 				
 				if (currentState == PlaybackState.Playing) {
 					updateSeekBar();
@@ -429,7 +429,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		if (item == null)
 			return;
 		
-		if (item.isLocal() || item.isBundled()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent playIntent = new Intent("com.bridarix.maha.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.bridarix.maha.extra.TRACK_INDEX", this.currentTrackIndex);
@@ -545,7 +545,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		// The service counts as playing this playlist when its playlist index falls within this
 		// playlist.
 		return ((this.audioService != null) && (playlist != null) && 
-				(playlist.containsIndex(audioService.getPlaylistIndex())));
+				(playlist.isValidIndex(audioService.getPlaylistIndex())));
 	}
 	
 	///////////////
@@ -565,7 +565,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	private boolean isServicePlayingCurrent() {
 		// Adds to the playlist test that the service's track index equals the track shown here.
 		return ((this.audioService != null) && (playlist != null) &&
-				(playlist.containsIndex(audioService.getPlaylistIndex())) &&
+				(playlist.isValidIndex(audioService.getPlaylistIndex())) &&
 				(this.audioService.getTrackIndex() == this.currentTrackIndex));
 	}
 	
@@ -582,7 +582,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		// Only pause playback if the service is playing this activity's track.
 		boolean pause = ((this.audioService != null) && (this.playlist != null) &&
-				(this.playlist.containsIndex(this.audioService.getPlaylistIndex())) &&
+				(this.playlist.isValidIndex(this.audioService.getPlaylistIndex())) &&
 				(this.audioService.getTrackIndex() == this.currentTrackIndex)); 
 		
 		// The cache is marked PAUSED before the PAUSE intent is sent. Nothing is sent if the
@@ -757,7 +757,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (this.audioService != null)) {
 			boolean currentItem = ((this.playlist != null) &&
-					(this.playlist.containsIndex(this.audioService.getPlaylistIndex())) && 
+					(this.playlist.isValidIndex(this.audioService.getPlaylistIndex())) && 
 					(this.audioService.getTrackIndex() == this.currentTrackIndex));
 			if (!this.audioService.isReady() || !currentItem) {
 				int progress = 0;
@@ -1427,7 +1427,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		
 		if (gotoCurrentTrackItem != null) {
 			if ((this.playlist != null) && (this.audioService != null)) {
-				boolean playingThisList = playlist.containsIndex(audioService.getPlaylistIndex());
+				boolean playingThisList = playlist.isValidIndex(audioService.getPlaylistIndex());
 				int currentIndex = playlist.getCurrentIndex();
 		    	gotoCurrentTrackItem.setVisible((playingThisList) && (currentIndex != -1) && 
 		    			(currentIndex != currentTrackIndex));

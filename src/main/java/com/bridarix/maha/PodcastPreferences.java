@@ -40,7 +40,7 @@ public class PodcastPreferences
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setDisplayOptions(actionBar, true, false);
-			ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
+			ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
 			actionBar.setHomeButtonEnabled(false);
 		}
 		

@@ -1,0 +1,103 @@
+package com.bridarix.maha;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part that Robolectric leaves out: it creates the app's services once each, hands
+ * their binders to bindService, delivers the intents the app starts them with, and describes
+ * media sources to the player as a device's decoder would. Shared by the tests and the start
+ * example.
+ */
+public final class ServiceHost {
+
+	private static Application application;
+	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private static int startId;
+
+	private ServiceHost() {
+	}
+
+	private static Application app() {
+		Application current = RuntimeEnvironment.getApplication();
+		if (current != application) {
+			application = current;
+			services.clear();
+		}
+		return current;
+	}
+
+	/**
+	 * The one running instance of the service class, created on first use; bindService calls for
+	 * it are handed its binder.
+	 */
+	public static <T extends Service> T service(Class<T> serviceClass) {
+		Application app = app();
+		Service service = services.get(serviceClass);
+		if (service == null) {
+			Intent intent = new Intent(app, serviceClass);
+			service = Robolectric.buildService(serviceClass, intent).create().get();
+			services.put(serviceClass, service);
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName(app, serviceClass), service.onBind(intent));
+		}
+		return serviceClass.cast(service);
+	}
+
+	/**
+	 * Delivers every intent the app started a service with, in order, then runs what they post to
+	 * the main thread; repeats until none is left. An IntentService handles each on this thread.
+	 * Returns how many were delivered.
+	 */
+	@SuppressWarnings("unchecked")
+	public static int deliverStartedServices() {
+		Application app = app();
+		int delivered = 0;
+		idle();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+				intent = shadowOf(app).getNextStartedService()) {
+			Class<? extends Service> serviceClass;
+			try {
+				serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			if (IntentService.class.isAssignableFrom(serviceClass)) {
+				Robolectric.buildIntentService((Class<? extends IntentService>) serviceClass, intent)
+						.create().handleIntent();
+			}
+			else {
+				service(serviceClass).onStartCommand(intent, 0, ++startId);
+			}
+			delivered++;
+			idle();
+		}
+		return delivered;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Tells the player what a device's decoder would find at the url.
+	 */
+	public static void describeMedia(String url, int durationMs) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
+				new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+}
