@@ -39,7 +39,7 @@ final class AudioServiceConnection implements ServiceConnection
                 this.activity.audioService.setPlayMode(3);
                 this.activity.audioService.setPlaybackOption(Radio116237.getPlaybackOption());
                 Radio116237.getPlaybackOption();
-                final PlaylistAdapter adapter = (PlaylistAdapter)this.activity.getListAdapter();
+                final PlaylistRowAdapter adapter = (PlaylistRowAdapter)this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }

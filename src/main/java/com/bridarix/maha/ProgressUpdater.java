@@ -18,7 +18,7 @@ final class ProgressUpdater implements Runnable
                 // A position of -1 is shown as "0:00".
                 if (currentTime != -1) {
                     this.activity.seekBar.setProgress(currentTime);
-                    Radio116237.setCurrentTimeText(this.activity, Radio116237.formatTime(currentTime));
+                    Radio116237.setCurrentTimeText(this.activity, TimeFormat.formatMillis(currentTime));
                 }
                 else {
                     this.activity.seekBar.setProgress(currentTime);
@@ -34,7 +34,7 @@ final class ProgressUpdater implements Runnable
                 Radio116237.getLogTag();
                 final int currentTime = this.activity.audioService.getPosition();
                 if (currentTime != -1) {
-                    Radio116237.setCurrentTimeText(this.activity, Radio116237.formatTime(currentTime));
+                    Radio116237.setCurrentTimeText(this.activity, TimeFormat.formatMillis(currentTime));
                 }
                 else {
                     Radio116237.setCurrentTimeText(this.activity, "0:00");
