@@ -29,8 +29,9 @@ import java.util.Arrays;
 /**
  * Lists the radio stations and plays the one clicked as a live stream through AudioService. The
  * stations come from Radio116237_PlaylistManager, which loads the saved list or expands it from
- * the R.array.Radio116237_track_* arrays. Both services are bound in onStart and unbound in
- * onStop, and the broadcast receivers have the same lifetime.
+ * the R.array.Radio116237_track_* arrays. Both services are bound from onStart (the audio
+ * service once the stations are there) and unbound in onStop, and the broadcast receivers have
+ * the same lifetime.
  */
 public class Radio116237 extends SherlockListActivity {
 	private static final String LOG_TAG = "Radio116237";
@@ -49,6 +50,10 @@ public class Radio116237 extends SherlockListActivity {
 
 	AudioService audioService;
 	boolean serviceBound;
+	/**
+	 * Set from the bind request until onStop unbinds, so the service is bound only once.
+	 */
+	private boolean serviceBinding;
 	AudioCacheService audioCacheService;
 	boolean serviceRunning;
 	Playlist playlist;
@@ -109,10 +114,7 @@ public class Radio116237 extends SherlockListActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (!serviceBound) {
-			bindService(new Intent("com.bridarix.maha.audio.action.START", null, this, AudioService.class),
-					audioServiceConnection, Context.BIND_AUTO_CREATE);
-		}
+		bindAudioService();
 		if (!serviceRunning) {
 			bindService(new Intent("com.bridarix.maha.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -140,8 +142,9 @@ public class Radio116237 extends SherlockListActivity {
 		super.onStop();
 		blinkTimer.stop();
 		seekBar.removeCallbacks(positionUpdater);
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(audioServiceConnection);
+			serviceBinding = false;
 			serviceBound = false;
 		}
 		if (serviceRunning) {
@@ -355,6 +358,18 @@ public class Radio116237 extends SherlockListActivity {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
+	/**
+	 * The audio service is bound once the stations are there, so that AudioServiceConnection
+	 * can match them with the service's playlist.
+	 */
+	final void bindAudioService() {
+		if (!serviceBinding && playlist != null) {
+			serviceBinding = true;
+			bindService(new Intent("com.bridarix.maha.audio.action.START", null, this, AudioService.class),
+					audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+	}
+
 	private void showTrackTitle(String text) {
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
@@ -453,6 +468,7 @@ public class Radio116237 extends SherlockListActivity {
 				if (newPlaylist != null) {
 					activity.playlist = newPlaylist;
 					activity.refreshList();
+					activity.bindAudioService();
 				}
 			} else if (Radio116237_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
 				activity.expandPlaylist();
