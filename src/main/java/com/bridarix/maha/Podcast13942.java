@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,6 +15,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -294,7 +296,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 			}
 			
 			// Without a bound cache service, no download, stream, playback or delete entries are
-			// offered; only Share can appear.
+			// offered; only Share and Track info can appear.
 			if (audioCacheService != null) {
 				// If the file can be downloaded and it isn't cached, present download options
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
@@ -385,6 +387,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, info.position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -706,7 +709,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 					audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							cacheIntent = new Intent("com.bridarix.maha.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1363,7 +1366,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		// This also clears refreshInProgress, so a refresh still running is not shown as in
 		// progress after a restart.
 		hideRefreshProgress();
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStop(this);
 	}
 
 	@Override
@@ -1641,7 +1644,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private boolean isDownloaded(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
  
 	/**
@@ -1846,6 +1849,33 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		super.onBackPressed();
 	}
 
+	/**
+	 * Holds the binding to the audio service and brings the list in step once it is there.
+	 */
+	public class AudioServiceConnection implements ServiceConnection {
+		final Podcast13942 activity;
+		
+		public AudioServiceConnection(Podcast13942 activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+			activity.serviceBound = true;
+			activity.serviceBinding = false;
+			if (activity.playlist != null) {
+				activity.refreshList(activity.getListView());
+			}
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.serviceBound = false;
+			activity.serviceBinding = false;
+		}
+	}
+
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		final Podcast13942 activity;
 		
@@ -1882,7 +1912,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 							activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
 						}
 						if (activity.currentTimeView != null) {
-							activity.currentTimeView.setText(TimeFormat.format(position));
+							activity.currentTimeView.setText(TimeFormat.formatMillis(position));
 						}
 					}
 				} else if ("com.bridarix.maha.broadcast.ERROR".equals(action)) {

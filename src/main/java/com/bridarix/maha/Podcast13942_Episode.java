@@ -910,7 +910,7 @@ public class Podcast13942_Episode extends SherlockActivity {
     		// Delete falls back to a DELETE intent when the cache is unbound, like download.
     		case 19:
       		if (this.cacheService != null)
-    				this.cacheService.deleteFile(getCurrentUri());
+    				this.cacheService.deleteCachedFile(getCurrentUri());
     			else {
     				Intent intent = new Intent("com.bridarix.maha.AudioCache.action.DELETE", null,
     						getApplicationContext(), AudioCacheService.class);
@@ -985,9 +985,9 @@ public class Podcast13942_Episode extends SherlockActivity {
     	
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
-    		String theme = settingsHelper.getValue(this, "list");
+    		String theme = settingsHelper.getSetting(this, "list");
     		
-    		ThemeHelper.styleActionBar(actionBar, true, theme);
+    		ThemeHelper.setupActionBar(actionBar, true, theme);
     		
     		if (this.activityIndex >= 0)
     			ThemeHelper.setActionBarTitle(actionBar, 
@@ -999,7 +999,7 @@ public class Podcast13942_Episode extends SherlockActivity {
     	
     	this.backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (this.backgroundImage != null)
-			ImageLoader.load(this.backgroundImage, getResources(), 
+			ImageLoader.setImage(this.backgroundImage, getResources(), 
 					R.drawable.podcast13942_background_image);
 	    
 	    View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1259,7 +1259,7 @@ public class Podcast13942_Episode extends SherlockActivity {
     			menu.removeItem(R.id.share);
     		
     	// Theme additions are applied after inflation, so they see the inflated items.
-    	ThemeHelper.applyMenu(inflater, menu, true);
+    	ThemeHelper.inflateCommonMenu(inflater, menu, true);
     	return super.onCreateOptionsMenu(menu);
     }
 	
@@ -1383,7 +1383,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		    		break;
 			    case R.id.delete:
 	    			if (this.cacheService != null)
-	    				this.cacheService.deleteFile(getCurrentUri());
+	    				this.cacheService.deleteCachedFile(getCurrentUri());
 	    			else {
 	    				Intent intent2 = new Intent("com.bridarix.maha.AudioCache.action.DELETE", null,
 	    						getApplicationContext(), AudioCacheService.class);
@@ -1650,6 +1650,6 @@ public class Podcast13942_Episode extends SherlockActivity {
 		this.statusText = null;
 		this.seekBar = null;
 		
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStop(this);
 	}
 }
