@@ -280,7 +280,7 @@ public class Podcast13942_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(resDescriptionsId);
 									String[] types = res.getStringArray(resTypesId);
 									expandedPlaylist = expander
-											.setDescription(playlist.getDescription()).setLink(playlist.getLink()).setImage(playlist.getImage()).setUpdated(playlist.getUpdated())
+											.setDescription(playlist.getDescription()).setLink(playlist.getLink()).setImageUrl(playlist.getImageUrl()).setDateCreated(playlist.getDateCreated())
 											.addTracks(files, titles, descriptions, types)
 											.build();
 								}

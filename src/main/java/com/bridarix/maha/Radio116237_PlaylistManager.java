@@ -97,7 +97,7 @@ public class Radio116237_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from when the request
 			// started rather than after a slow read.
 			long currentTime = System.currentTimeMillis();
-			playlistStore.load(this, filename);
+			playlistStore.readHeader(this, filename);
 			if (!playlistStore.isCancelled()
 					&& !playlistStore.hasFailed()) {
 				long playlistAge = currentTime - playlistStore.timestamp;
@@ -116,7 +116,7 @@ public class Radio116237_PlaylistManager extends IntentService {
 				} else {
 					/*
 					 * return the loaded playlist */
-					playlist = playlistStore.getPlaylist(this);
+					playlist = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -175,7 +175,7 @@ public class Radio116237_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
