@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
 
 	private Intent intent(String prefix, String action) {
 		return new Intent(prefix + "action." + action, null, app,
-				prefix == PODCAST ? Podcast13942_PlaylistManager.class : Radio116237_PlaylistManager.class);
+				PODCAST.equals(prefix) ? Podcast13942_PlaylistManager.class : Radio116237_PlaylistManager.class);
 	}
 
 	private Intent expand(String prefix) {
