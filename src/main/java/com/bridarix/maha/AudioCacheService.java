@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// Not cached yet, file missing, or overwrite requested: queue a download
 			if( NetworkUtils.isAvailable() ) {
 				cache.setStatus(uri, CacheStatus.QUEUED);
-				final File cacheDir = new File(cache.getCacheDir());
+				final File cacheDir = new File(cache.getCacheFolder());
 				cacheDir.mkdirs();
 				final String filepath = cache.createFilePath(uri);
 				// The path is stored before the downloader starts, so the extra below and later
@@ -360,8 +360,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	/**
-	 * These CacheStore methods forward to cache. While it is null they return false, -1, NONE, an
-	 * empty string or CacheItem.empty().
+	 * These CacheStore methods forward to cache. While it is null they return false, -1, 0, NONE,
+	 * an empty string or CacheItem.empty().
 	 */
 	@Override
 	public boolean contains(String uri) {
@@ -422,9 +422,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public String getCacheDir() {
+	public String getCacheFolder() {
 
-		return cache != null ? cache.getCacheDir() : "";
+		return cache != null ? cache.getCacheFolder() : "";
 	}
 
 	@Override
@@ -450,6 +450,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	public String createFilePath(String uri) {
 
 		return cache != null ? cache.createFilePath(uri) : "";
+	}
+
+	@Override
+	public int getPausedPosition(String uri) {
+
+		return cache != null ? cache.getPausedPosition(uri) : 0;
 	}
 
 	@Override

@@ -1,0 +1,19 @@
+package com.bridarix.maha;
+
+/**
+ * The callback of the service's own map: a status change goes out as the service's STATUS_CHANGE
+ * broadcast.
+ */
+public class CacheListener implements CacheCallback {
+
+	private final AudioCacheService service;
+
+	public CacheListener(AudioCacheService service) {
+		this.service = service;
+	}
+
+	@Override
+	public void onStatusChanged(String uri, CacheStatus status) {
+		service.broadcastStatusChange(uri, status);
+	}
+}
