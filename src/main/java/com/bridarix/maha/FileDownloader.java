@@ -35,6 +35,7 @@ public class FileDownloader extends Service {
 	 * The cancel flag of each uri being downloaded. A second request for a uri in here is ignored.
 	 */
 	private final Map<String, AtomicBoolean> downloads = new HashMap<String, AtomicBoolean>();
+	private int lastStartId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -42,9 +43,10 @@ public class FileDownloader extends Service {
 	}
 
 	@Override
-	public int onStartCommand(final Intent intent, int flags, final int startId) {
+	public int onStartCommand(final Intent intent, int flags, int startId) {
 		final String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 		synchronized (downloads) {
+			lastStartId = startId;
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				if (downloads.containsKey(uri)) {
 					downloads.get(uri).set(true);
@@ -59,13 +61,24 @@ public class FileDownloader extends Service {
 						download(intent, cancelled);
 						synchronized (downloads) {
 							downloads.remove(uri);
+							stopWhenIdle();
 						}
-						stopSelf(startId);
 					}
 				}, "FileDownloader").start();
 			}
+			stopWhenIdle();
 		}
 		return START_NOT_STICKY;
+	}
+
+	/**
+	 * Stops the service once no download runs, unless a later start has come in. Called holding
+	 * the downloads lock.
+	 */
+	private void stopWhenIdle() {
+		if (downloads.isEmpty()) {
+			stopSelf(lastStartId);
+		}
 	}
 
 	private void download(Intent intent, AtomicBoolean cancelled) {
