@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -45,29 +47,53 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private AudioItem currentItem;
 	private int trackIndex = -1;
+	/**
+	 * The player reads a file on this device (an asset, a cached or a local file), not a stream.
+	 */
 	private boolean localFile;
 	/**
 	 * The SEEK_TO of the last PLAY, applied when the player starts.
 	 */
 	private int pendingSeek;
 	private int playerType;
+	/**
+	 * The screens' settings below are kept as given; playback does not depend on them.
+	 */
 	private boolean startedByUser;
 	private boolean active;
 	private int playMode;
 	private PlayMode playbackOption = PlayMode.STREAM;
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	private String nowPlayingText;
+	/**
+	 * The audio cache, which knows the files of downloaded items; null until bound.
+	 */
+	private AudioCacheService cacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		audioFocus = new AudioFocus(this);
 		nowPlayingText = getString(R.string.no_track);
+		bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+				cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy() {
 		stop();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -265,8 +291,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Prepares the item at the index of the playlist: a bundled asset from the app's assets, a
-	 * local file from its path, anything else streamed from its uri. Preparing ends in onPrepared
-	 * or onError.
+	 * downloaded item from its file in the audio cache, a local file from its path, anything else
+	 * streamed from its uri. Preparing ends in onPrepared or onError.
 	 */
 	private void playTrack(int index) {
 		AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
@@ -302,6 +328,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor fd = getAssets().openFd(path);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
+				localFile = true;
+			} else if (item.isDownloadable() && cacheService != null
+					&& cacheService.isCached(item.getUri())) {
+				player.setDataSource(cacheService.getFilePath(item.getUri()));
 				localFile = true;
 			} else {
 				player.setDataSource(item.getUri());

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,13 @@ public final class ServiceHost {
 	private static Application application;
 	private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	private static int startId;
+	/**
+	 * The actions the app binds its services with. The host hands a bindService the binder
+	 * registered for its exact intent (action and component), and any other intent the binder of
+	 * the service created last.
+	 */
+	private static final String[] BIND_ACTIONS = { "com.bridarix.maha.audio.action.START",
+			"com.bridarix.maha.AudioCache.action.START" };
 
 	private ServiceHost() {
 	}
@@ -43,7 +51,8 @@ public final class ServiceHost {
 
 	/**
 	 * The one running instance of the service class, created on first use; bindService calls for
-	 * it are handed its binder.
+	 * it are handed its binder. A service that binds another in onCreate (AudioService binds
+	 * AudioCacheService) needs that one created first.
 	 */
 	public static <T extends Service> T service(Class<T> serviceClass) {
 		Application app = app();
@@ -52,8 +61,13 @@ public final class ServiceHost {
 			Intent intent = new Intent(app, serviceClass);
 			service = Robolectric.buildService(serviceClass, intent).create().get();
 			services.put(serviceClass, service);
-			shadowOf(app).setComponentNameAndServiceForBindService(
-					new ComponentName(app, serviceClass), service.onBind(intent));
+			ComponentName component = new ComponentName(app, serviceClass);
+			IBinder binder = service.onBind(intent);
+			shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+			for (String action : BIND_ACTIONS) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+						new Intent(action, null, app, serviceClass), component, binder);
+			}
 		}
 		return serviceClass.cast(service);
 	}
