@@ -88,7 +88,7 @@ public class Podcast13942_Episode$AudioServiceReceiver extends BroadcastReceiver
 						
 				if (episode.getSeekBar() != null) {
 					episode.seekBar.setProgress(offset);
-					episode.setCurrentTimeText(TimeFormat.formatPosition(offset));
+					episode.setCurrentTimeText(TimeFormat.formatMillis(offset));
 				}
 						
 				if (episode.cacheService != null)

@@ -1,12 +1,14 @@
 package com.bridarix.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -316,6 +318,32 @@ public class Podcast13942_Episode extends SherlockActivity {
 	///////////////
 	// Callback invoked when binding to AudioService
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this); 
+	/**
+	 * This screen's own connection: it hands over the bound audio service, then brings the seek
+	 * bar, buttons and menu in step with it.
+	 */
+	private class AudioServiceConnection implements ServiceConnection {
+		final private Podcast13942_Episode episode;
+		
+		AudioServiceConnection(Podcast13942_Episode episode) {
+			super();
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			this.episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+			this.episode.serviceBound = true;
+			this.episode.updateSeekBar();
+			this.episode.updateRewindItem();
+			this.episode.updateMenuItems();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			this.episode.serviceBound = false;
+		}
+	}
 		
 	///////////////
 	// CacheService binding
@@ -636,7 +664,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 			int progress = this.cacheService.getProgress(uri);
 			if ((progress > 0) && (getSeekBar() != null)) {
 				this.seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormat.formatPosition(progress));
+				setCurrentTimeText(TimeFormat.formatMillis(progress));
 			}
 		}
 				
@@ -767,7 +795,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 					progress = this.cacheService.getProgress(item.getUri());
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormat.formatPosition(progress));
+						setCurrentTimeText(TimeFormat.formatMillis(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -784,7 +812,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 				int position = this.audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.formatPosition(position));
+					setCurrentTimeText(TimeFormat.formatMillis(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -793,7 +821,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 				
 				int duration = this.audioService.getDuration();
 				if (duration > 0)
-					setTotalTimeText(TimeFormat.formatPosition(duration));
+					setTotalTimeText(TimeFormat.formatMillis(duration));
 				else
 					setTotalTimeText("0:00");	
 			
