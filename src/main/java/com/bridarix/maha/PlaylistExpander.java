@@ -96,7 +96,9 @@ public class PlaylistExpander {
 			}
 			try {
 				addEpisodes(playlist, track.getUri());
-			} catch (IOException | XmlPullParserException | NumberFormatException e) {
+			} catch (IOException | XmlPullParserException | RuntimeException e) {
+				// A bad number, or the connection closed under a running read by cancel(), can
+				// surface as a RuntimeException.
 				if (!isCancelled()) {
 					e.printStackTrace();
 					state = TaskState.FAILED;
