@@ -1,12 +1,14 @@
 package com.bridarix.maha;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -316,6 +318,32 @@ public class Podcast13942_Episode extends SherlockActivity {
 	///////////////
 	// Callback invoked when binding to AudioService
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this); 
+	/**
+	 * This screen's own connection: it hands over the bound audio service, then brings the seek
+	 * bar, buttons and menu in step with it.
+	 */
+	private class AudioServiceConnection implements ServiceConnection {
+		final private Podcast13942_Episode episode;
+		
+		AudioServiceConnection(Podcast13942_Episode episode) {
+			super();
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			this.episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+			this.episode.serviceBound = true;
+			this.episode.updateSeekBar();
+			this.episode.updateRewindItem();
+			this.episode.updateMenuItems();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			this.episode.serviceBound = false;
+		}
+	}
 		
 	///////////////
 	// CacheService binding
@@ -636,7 +664,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 			int progress = this.cacheService.getProgress(uri);
 			if ((progress > 0) && (getSeekBar() != null)) {
 				this.seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormat.formatPosition(progress));
+				setCurrentTimeText(TimeFormat.formatMillis(progress));
 			}
 		}
 				
@@ -767,7 +795,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 					progress = this.cacheService.getProgress(item.getUri());
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormat.formatPosition(progress));
+						setCurrentTimeText(TimeFormat.formatMillis(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -784,7 +812,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 				int position = this.audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.formatPosition(position));
+					setCurrentTimeText(TimeFormat.formatMillis(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -793,7 +821,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 				
 				int duration = this.audioService.getDuration();
 				if (duration > 0)
-					setTotalTimeText(TimeFormat.formatPosition(duration));
+					setTotalTimeText(TimeFormat.formatMillis(duration));
 				else
 					setTotalTimeText("0:00");	
 			
@@ -910,7 +938,7 @@ public class Podcast13942_Episode extends SherlockActivity {
     		// Delete falls back to a DELETE intent when the cache is unbound, like download.
     		case 19:
       		if (this.cacheService != null)
-    				this.cacheService.deleteFile(getCurrentUri());
+    				this.cacheService.deleteCachedFile(getCurrentUri());
     			else {
     				Intent intent = new Intent("com.bridarix.maha.AudioCache.action.DELETE", null,
     						getApplicationContext(), AudioCacheService.class);
@@ -985,9 +1013,9 @@ public class Podcast13942_Episode extends SherlockActivity {
     	
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
-    		String theme = settingsHelper.getValue(this, "list");
+    		String theme = settingsHelper.getSetting(this, "list");
     		
-    		ThemeHelper.styleActionBar(actionBar, true, theme);
+    		ThemeHelper.setupActionBar(actionBar, true, theme);
     		
     		if (this.activityIndex >= 0)
     			ThemeHelper.setActionBarTitle(actionBar, 
@@ -999,7 +1027,7 @@ public class Podcast13942_Episode extends SherlockActivity {
     	
     	this.backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (this.backgroundImage != null)
-			ImageLoader.load(this.backgroundImage, getResources(), 
+			ImageLoader.setImage(this.backgroundImage, getResources(), 
 					R.drawable.podcast13942_background_image);
 	    
 	    View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1259,7 +1287,7 @@ public class Podcast13942_Episode extends SherlockActivity {
     			menu.removeItem(R.id.share);
     		
     	// Theme additions are applied after inflation, so they see the inflated items.
-    	ThemeHelper.applyMenu(inflater, menu, true);
+    	ThemeHelper.inflateCommonMenu(inflater, menu, true);
     	return super.onCreateOptionsMenu(menu);
     }
 	
@@ -1383,7 +1411,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		    		break;
 			    case R.id.delete:
 	    			if (this.cacheService != null)
-	    				this.cacheService.deleteFile(getCurrentUri());
+	    				this.cacheService.deleteCachedFile(getCurrentUri());
 	    			else {
 	    				Intent intent2 = new Intent("com.bridarix.maha.AudioCache.action.DELETE", null,
 	    						getApplicationContext(), AudioCacheService.class);
@@ -1650,6 +1678,6 @@ public class Podcast13942_Episode extends SherlockActivity {
 		this.statusText = null;
 		this.seekBar = null;
 		
-		ActivityHooks.onStop(this);
+		ActivityHooks.onActivityStop(this);
 	}
 }
