@@ -25,12 +25,12 @@ public class Podcast13942_Episode$AudioServiceReceiver extends BroadcastReceiver
 			AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.bridarix.maha.extra.CURRENT_ITEM");
 			
 			// The state is applied only for player type 2, when the playlist's current index is
-			// the shown track and the broadcast item is the playlist's first item. Any other
+			// the shown track and the broadcast item is the playlist's current item. Any other
 			// broadcast shows this track as not playing at position 0 and returns.
 			if (!((playerType == 2) && 
 					(episode.playlist != null) && (currentItem != null) &&
 					(episode.playlist.getCurrentIndex() == episode.currentTrackIndex) && 
-					(currentItem.isSameAs(episode.playlist.getFirstItem())))) {		
+					(currentItem.isSameAs(episode.playlist.getCurrentItem())))) {		
 				episode.resetProgress();						
 				episode.updatePlayPauseButtons(false);
 				episode.startTimer();

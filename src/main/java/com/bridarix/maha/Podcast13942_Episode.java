@@ -487,7 +487,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 				this.cacheService.setProgress(item.getUri(), seekTo);
 				// A cached file that the service is already streaming for this URI keeps the
 				// STREAMING label.
-				if ((this.audioService != null) && 
+				if ((this.audioService != null) && (this.audioService.getCurrentItem() != null) &&
 						isCurrentUri(this.audioService.getCurrentItem().getUri()) &&
 						this.audioService.isStreaming())
 					setStatusText(CacheStatus.STREAMING);
@@ -505,7 +505,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 				this.cacheService.setProgress(item.getUri(), seekTo);
 				// A stream request for a URI the service already plays from a local file shows
 				// PLAYING instead.
-				if ((this.audioService != null) && 
+				if ((this.audioService != null) && (this.audioService.getCurrentItem() != null) &&
 						isCurrentUri(this.audioService.getCurrentItem().getUri()) &&
 						this.audioService.isPlayingLocalFile())
 					setStatusText(CacheStatus.PLAYING);
