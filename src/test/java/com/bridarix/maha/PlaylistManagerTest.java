@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -44,13 +36,12 @@ public class PlaylistManagerTest {
 	private static final String FILE = "Podcast13942_playlist.json";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
 	private final List<String> received = new ArrayList<String>();
 	private final CountDownLatch requested = new CountDownLatch(1);
 	private final CountDownLatch release = new CountDownLatch(1);
 	private volatile boolean hold;
 	private volatile int feedStatus = 200;
-	private HttpServer server;
+	private LocalServer server;
 
 	private static String item(int n) {
 		return "<item><title>Episode " + n + "</title><description>About " + n + "</description>"
@@ -62,8 +53,8 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/feed.xml", exchange -> {
+		// The track arrays name the podcast host at localhost:8642; its requests go to this server.
+		server = new LocalServer("/feed.xml", exchange -> {
 			requested.countDown();
 			try {
 				if (hold) {
@@ -78,18 +69,6 @@ public class PlaylistManagerTest {
 			exchange.sendResponseHeaders(feedStatus, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
-			}
-		});
-		server.start();
-		// The track arrays name the podcast host at localhost:8642; its requests go to this server.
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
 		IntentFilter filter = new IntentFilter();
@@ -112,9 +91,8 @@ public class PlaylistManagerTest {
 
 	@After
 	public void tearDown() {
-		ProxySelector.setDefault(defaultProxySelector);
 		release.countDown();
-		server.stop(0);
+		server.close();
 	}
 
 	private Intent intent(String prefix, String action) {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,14 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -61,19 +53,16 @@ public class Podcast13942Test {
 	private static final String EP = "http://localhost:8642/audio/ep";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
 	private final AtomicInteger feedRequests = new AtomicInteger();
 	private volatile int episodes = 2;
-	private HttpServer server;
+	private LocalServer server;
 	private AudioService audio;
 	private AudioCacheService cache;
 	private Podcast13942 activity;
 
 	@Before
 	public void setUp() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", exchange -> {
+		server = new LocalServer("/", exchange -> {
 			boolean feed = exchange.getRequestURI().getPath().equals("/feed.xml");
 			StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>Maha</title>");
 			for (int n = 1; feed && n <= episodes; n++) {
@@ -89,18 +78,7 @@ public class Podcast13942Test {
 			if (feed) {
 				feedRequests.incrementAndGet();
 			}
-		});
-		server.start();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
+		}, Executors.newCachedThreadPool());
 		for (int n = 1; n <= 3; n++) {
 			ServiceHost.describeMedia(EP + n + ".mp3", 10000);
 		}
@@ -108,8 +86,7 @@ public class Podcast13942Test {
 
 	@After
 	public void tearDown() {
-		ProxySelector.setDefault(defaultProxySelector);
-		server.stop(0);
+		server.close();
 	}
 
 	private void start() throws InterruptedException {

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,16 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,9 +32,8 @@ public class Radio116237Test {
 
 	private static final String STATION = "http://localhost:8643/stream";
 
-	private final ProxySelector defaultProxySelector = ProxySelector.getDefault();
 	private volatile String stats = "3,1,5,32,4,64,Noon Tone";
-	private HttpServer server;
+	private LocalServer server;
 	private AudioService audio;
 	private AudioCacheService cache;
 	private ActivityController<Radio116237> controller;
@@ -52,23 +41,11 @@ public class Radio116237Test {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/7.html", exchange -> {
+		server = new LocalServer("/7.html", exchange -> {
 			byte[] body = ("<html><body>" + stats + "</body></html>").getBytes(UTF_8);
 			exchange.sendResponseHeaders(stats != null ? 200 : 404, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
-			}
-		});
-		server.start();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
 		ServiceHost.describeMedia(STATION, 3600000);
@@ -82,8 +59,7 @@ public class Radio116237Test {
 
 	@After
 	public void tearDown() {
-		ProxySelector.setDefault(defaultProxySelector);
-		server.stop(0);
+		server.close();
 	}
 
 	/**
