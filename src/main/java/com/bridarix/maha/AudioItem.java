@@ -3,6 +3,9 @@ package com.bridarix.maha;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One track of a playlist. The uri identifies it: it keys the audio cache and is what the player
  * opens. The duration is in seconds; the date strings are parsed by DateParser where shown.
@@ -26,6 +29,21 @@ public class AudioItem implements Parcelable {
 		this.title = title;
 		this.description = description;
 		this.type = type;
+	}
+
+	/**
+	 * One item per file of the track arrays. A missing title or description is empty; a missing
+	 * type is FILE.
+	 */
+	static List<AudioItem> fromTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+		List<AudioItem> items = new ArrayList<AudioItem>();
+		for (int i = 0; i < files.length; i++) {
+			items.add(new AudioItem(files[i],
+					i < titles.length ? titles[i] : "",
+					i < descriptions.length ? descriptions[i] : "",
+					TrackType.fromName(i < types.length ? types[i] : null)));
+		}
+		return items;
 	}
 
 	/**

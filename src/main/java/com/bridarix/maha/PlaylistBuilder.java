@@ -65,12 +65,7 @@ public class PlaylistBuilder {
 			return null;
 		}
 		Playlist playlist = new Playlist(id, null);
-		for (int i = 0; i < files.length; i++) {
-			playlist.items.add(new AudioItem(files[i],
-					i < titles.length ? titles[i] : "",
-					i < descriptions.length ? descriptions[i] : "",
-					TrackType.fromName(i < types.length ? types[i] : null)));
-		}
+		playlist.items.addAll(AudioItem.fromTracks(files, titles, descriptions, types));
 		playlist.playOrder = playOrder;
 		playlist.repeatMode = repeatMode;
 		return playlist;

@@ -66,12 +66,7 @@ public class PlaylistExpander {
 	 * One entry per track, as in the track arrays. A missing title or description is empty.
 	 */
 	public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-		for (int i = 0; i < files.length; i++) {
-			tracks.add(new AudioItem(files[i],
-					i < titles.length ? titles[i] : "",
-					i < descriptions.length ? descriptions[i] : "",
-					TrackType.fromName(i < types.length ? types[i] : null)));
-		}
+		tracks.addAll(AudioItem.fromTracks(files, titles, descriptions, types));
 		return this;
 	}
 
