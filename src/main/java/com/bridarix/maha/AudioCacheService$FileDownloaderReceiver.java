@@ -61,10 +61,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
       {
         this.service.cache.setStatus(uri, CacheStatus.ERROR);
         String message = intent.getStringExtra("com.bridarix.maha.extra.ERROR_MESSAGE");
-        // A non-empty message goes out in EXTRA_FILE through broadcastFileError. Otherwise a bare
-        // error with an empty EXTRA_FILE is sent.
+        // A non-empty message goes out with the item's uri through broadcastErrorMessage.
+        // Otherwise a bare error with an empty EXTRA_FILE is sent.
         if ((message != null) && (message.length() > 0)) {
-          this.service.broadcastFileError(message);
+          this.service.broadcastErrorMessage(uri, message);
         } else {
           this.service.broadcastError();
         }

@@ -505,8 +505,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
     
     /**
-     * The argument goes in EXTRA_FILE. FileDownloaderReceiver passes the error message here, not a
-     * file name.
+     * The argument goes in EXTRA_FILE.
      */
     void broadcastFileError(String filename) {
     	final Intent intent = new Intent();
@@ -534,6 +533,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bridarix.maha.extra.ERROR_MESSAGE", message);
         intent.putExtra(EXTRA_FILE, uri);
+        intent.putExtra(EXTRA_FROM_URI, uri);
         
         sendBroadcast(intent);
     }

@@ -5,8 +5,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Hands the bound cache service to the episode, which then shows the shown track's cache status
- * and saved position.
+ * Hands the bound cache service to the episode and switches it to the podcast's cache file, which
+ * the episode saves on stop; the episode then shows the shown track's cache status and saved
+ * position.
  */
 final class AudioCacheServiceConnection implements ServiceConnection {
 	final Podcast13942_Episode episode;
@@ -19,6 +20,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		this.episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		this.episode.cacheServiceBound = true;
+		this.episode.cacheService.playAudio("Podcast13942_cache.dat");
 		if ((this.episode.playlist != null) &&
 				(this.episode.playlist.getItem(this.episode.currentTrackIndex) != null)) {
 			this.episode.updateStatusFor(this.episode.getCurrentUri());

@@ -1256,6 +1256,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		
 		// Binding is requested on every start because onStop always unbinds.
 		bindAudioService();
+		progressUpdater.start();
 		
 		if (!audioCacheBound && !audioCacheBinding) {
 			audioCacheBinding = true;
@@ -1316,6 +1317,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStop() {
 		super.onStop();
+		progressUpdater.stop();
 		
 		// Saving is skipped while the manager is already saving or expanding.
 		if (playlistExpandable) {

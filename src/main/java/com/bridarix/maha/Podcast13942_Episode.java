@@ -570,10 +570,9 @@ public class Podcast13942_Episode extends SherlockActivity {
 	// Returns true if the current playlist in the audio service is the same
 	// as this activity's playlist
 	private boolean isServicePlayingPlaylist() {
-		// The service counts as playing this playlist when its playlist index falls within this
-		// playlist.
+		// The service counts as playing this playlist when its playlist is this one (the same id).
 		return ((this.audioService != null) && (playlist != null) && 
-				(playlist.isValidIndex(audioService.getPlaylistIndex())));
+				(playlist.isSameAs(audioService.getPlaylist())));
 	}
 	
 	///////////////
@@ -593,7 +592,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	private boolean isServicePlayingCurrent() {
 		// Adds to the playlist test that the service's track index equals the track shown here.
 		return ((this.audioService != null) && (playlist != null) &&
-				(playlist.isValidIndex(audioService.getPlaylistIndex())) &&
+				(playlist.isSameAs(audioService.getPlaylist())) &&
 				(this.audioService.getTrackIndex() == this.currentTrackIndex));
 	}
 	
@@ -610,7 +609,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		// Only pause playback if the service is playing this activity's track.
 		boolean pause = ((this.audioService != null) && (this.playlist != null) &&
-				(this.playlist.isValidIndex(this.audioService.getPlaylistIndex())) &&
+				(this.playlist.isSameAs(this.audioService.getPlaylist())) &&
 				(this.audioService.getTrackIndex() == this.currentTrackIndex)); 
 		
 		// The cache is marked PAUSED before the PAUSE intent is sent. Nothing is sent if the
@@ -785,7 +784,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (this.audioService != null)) {
 			boolean currentItem = ((this.playlist != null) &&
-					(this.playlist.isValidIndex(this.audioService.getPlaylistIndex())) && 
+					(this.playlist.isSameAs(this.audioService.getPlaylist())) && 
 					(this.audioService.getTrackIndex() == this.currentTrackIndex));
 			if (!this.audioService.isReady() || !currentItem) {
 				int progress = 0;
@@ -1455,7 +1454,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		
 		if (gotoCurrentTrackItem != null) {
 			if ((this.playlist != null) && (this.audioService != null)) {
-				boolean playingThisList = playlist.isValidIndex(audioService.getPlaylistIndex());
+				boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 		    	gotoCurrentTrackItem.setVisible((playingThisList) && (currentIndex != -1) && 
 		    			(currentIndex != currentTrackIndex));

@@ -167,7 +167,8 @@ public class AudioCacheServiceTest {
 		start(AudioCacheService.ACTION_DOWNLOAD, uri);
 		await(() -> last("ERROR") != null);
 
-		assertTrue(last("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+		assertTrue(last("ERROR").getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));
+		assertEquals(uri, last("ERROR").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 		assertEquals(CacheStatus.ERROR, service.getStatus(uri));
 		assertFalse(service.isCached(uri));
 		assertFalse(new File(service.getFilePath(uri)).exists());

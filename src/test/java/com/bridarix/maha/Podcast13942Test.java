@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,9 +56,12 @@ public class Podcast13942Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AtomicInteger feedRequests = new AtomicInteger();
 	private volatile int episodes = 2;
+	/** The path the server answers 404 for. */
+	private volatile String gone;
 	private LocalServer server;
 	private AudioService audio;
 	private AudioCacheService cache;
+	private ActivityController<Podcast13942> list;
 	private Podcast13942 activity;
 
 	@Before
@@ -71,7 +75,7 @@ public class Podcast13942Test {
 			}
 			byte[] body = feed ? rss.append("</channel></rss>").toString().getBytes(UTF_8) : new byte[1000];
 			exchange.getResponseHeaders().set("Content-Type", feed ? "application/rss+xml" : "audio/mpeg");
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals(gone) ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -92,7 +96,8 @@ public class Podcast13942Test {
 	private void start() throws InterruptedException {
 		cache = ServiceHost.service(AudioCacheService.class);
 		audio = ServiceHost.service(AudioService.class);
-		activity = Robolectric.buildActivity(Podcast13942.class).setup().get();
+		list = Robolectric.buildActivity(Podcast13942.class).setup();
+		activity = list.get();
 		await(this::loaded);
 	}
 
@@ -201,6 +206,59 @@ public class Podcast13942Test {
 		click(R.id.stop);
 		assertEquals(R.drawable.indicator_current_track, marker(0));
 		assertTrue(audio.isStopped());
+	}
+
+	@Test
+	public void failedDownloadToastsTheServersAnswer() throws Exception {
+		gone = "/audio/ep2.mp3";
+		start();
+		choose(1, 12);
+		await(() -> cache.getStatus(EP + "2.mp3") == CacheStatus.ERROR);
+		ServiceHost.idle();
+		assertEquals("The server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * List, its episode, the radio from the episode's sections menu, Back, Back: each screen
+	 * switches the cache to its own file, so the list's download survives the radio's map.
+	 */
+	@Test
+	public void downloadSurvivesTheEpisodeAndTheRadio() throws Exception {
+		start();
+		choose(1, 12);
+		await(() -> cache.isCached(EP + "2.mp3"));
+		activity.getListView().performItemClick(null, 1, 1);
+		list.pause();
+		ActivityController<Podcast13942_Episode> episode = Robolectric
+				.buildActivity(Podcast13942_Episode.class, shadowOf(activity).getNextStartedActivity()).setup();
+		list.stop();
+		ServiceHost.deliverStartedServices();
+		episode.pause();
+		ActivityController<Radio116237> radio = Robolectric.buildActivity(Radio116237.class).setup();
+		episode.stop();
+		ServiceHost.deliverStartedServices();
+		radio.pause();
+		episode.restart().resume();
+		radio.stop().destroy();
+		ServiceHost.deliverStartedServices();
+		episode.pause();
+		list.restart().resume();
+		episode.stop().destroy();
+		ServiceHost.deliverStartedServices();
+		assertEquals("Podcast13942_cache.dat", cache.loadedFile);
+		assertTrue(cache.isCached(EP + "2.mp3"));
+		assertEquals("Downloaded", status(1));
+	}
+
+	@Test
+	public void theListsTimeFollowsAPlayingEpisode() throws Exception {
+		start();
+		choose(0, 14);
+		await(() -> audio.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		// The last tick was at most a second ago.
+		String time = ((TextView) activity.findViewById(R.id.time_current)).getText().toString();
+		assertTrue(time, time.equals("0:02") || time.equals("0:03"));
 	}
 
 	@Test

@@ -42,6 +42,8 @@ public class Podcast13942_EpisodeTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
+	/** The path the server answers 404 for. */
+	private volatile String gone;
 	private AudioService audio;
 	private AudioCacheService cache;
 	private ActivityController<Podcast13942_Episode> controller;
@@ -54,7 +56,7 @@ public class Podcast13942_EpisodeTest {
 		server.createContext("/", exchange -> {
 			boolean slow = exchange.getRequestURI().getPath().equals("/ep3.mp3");
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, slow ? 0 : 1000);
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals(gone) ? 404 : 200, slow ? 0 : 1000);
 			try (OutputStream out = exchange.getResponseBody()) {
 				for (int i = 0; i < (slow ? 500 : 1); i++) {
 					out.write(new byte[1000]);
@@ -97,6 +99,8 @@ public class Podcast13942_EpisodeTest {
 		controller = Robolectric.buildActivity(Podcast13942_Episode.class, intent).setup();
 		activity = controller.get();
 		await(() -> activity.serviceBound && activity.cacheServiceBound);
+		// The cache switches to the podcast's file.
+		ServiceHost.deliverStartedServices();
 	}
 
 	/**
@@ -194,6 +198,34 @@ public class Podcast13942_EpisodeTest {
 		await(() -> !cache.isCached(url(1)) && "Deleted".equals(text(R.id.status_text)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
 		assertEquals("", text(R.id.status_text));
+	}
+
+	@Test
+	public void failedDownloadShowsTheServersAnswer() throws Exception {
+		gone = "/ep2.mp3";
+		open(1);
+		menu(R.id.download);
+		await(() -> cache.getStatus(url(2)) == CacheStatus.ERROR);
+		ServiceHost.idle();
+		assertEquals("Error: The server answered 404 Not Found", text(R.id.status_text));
+	}
+
+	/**
+	 * The service plays the radio's first station: the first episode is not what it plays.
+	 */
+	@Test
+	public void radioPlaybackIsNotTheEpisodes() throws Exception {
+		ServiceHost.service(AudioCacheService.class);
+		audio = ServiceHost.service(AudioService.class);
+		ServiceHost.describeMedia("http://localhost:8643/stream", 3600000);
+		Radio116237 radio = Robolectric.buildActivity(Radio116237.class).setup().get();
+		await(() -> radio.getListAdapter() != null && radio.getListAdapter().getCount() == 2);
+		radio.getListView().performItemClick(null, 0, 0);
+		await(() -> audio.isPlaying());
+		open(0);
+		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		click(R.id.pause);
+		assertTrue(audio.isPlaying());
 	}
 
 	@Test
