@@ -1,5 +1,6 @@
 package com.bridarix.maha;
 
+import static com.bridarix.maha.ServiceHost.await;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +42,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The podcast list screen as the app joins it: its feed from a local server standing in for the
@@ -103,17 +103,6 @@ public class Podcast13942Test {
 
 	private boolean loaded() {
 		return activity.getListAdapter() != null && activity.getListAdapter().getCount() == episodes;
-	}
-
-	/**
-	 * Delivers what the app starts and runs the main looper until the condition holds, for at
-	 * most 5 s.
-	 */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ServiceHost.deliverStartedServices();
-		}
 	}
 
 	/**

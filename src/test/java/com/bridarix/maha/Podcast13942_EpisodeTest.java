@@ -1,5 +1,6 @@
 package com.bridarix.maha;
 
+import static com.bridarix.maha.ServiceHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /**
  * The episode screen opened as the list opens it (the playlist handed over through the playlist
@@ -101,17 +101,6 @@ public class Podcast13942_EpisodeTest {
 		await(() -> activity.serviceBound && activity.cacheServiceBound);
 		// The cache switches to the podcast's file.
 		ServiceHost.deliverStartedServices();
-	}
-
-	/**
-	 * Delivers what the app starts and runs the main looper until the condition holds, for at
-	 * most 5 s.
-	 */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ServiceHost.deliverStartedServices();
-		}
 	}
 
 	private String text(int id) {

@@ -1,5 +1,6 @@
 package com.bridarix.maha;
 
+import static com.bridarix.maha.ServiceHost.await;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The radio screen as the app joins it: its stations from the station arrays through its playlist
@@ -60,17 +60,6 @@ public class Radio116237Test {
 	@After
 	public void tearDown() {
 		server.close();
-	}
-
-	/**
-	 * Delivers what the app starts and runs the main looper until the condition holds, for at
-	 * most 5 s.
-	 */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ServiceHost.deliverStartedServices();
-		}
 	}
 
 	private void clickStation(int position) {

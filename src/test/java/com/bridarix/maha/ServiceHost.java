@@ -1,5 +1,6 @@
 package com.bridarix.maha;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Robolectric leaves out: it creates the app's services once each, hands
@@ -101,6 +103,17 @@ public final class ServiceHost {
 			idle();
 		}
 		return delivered;
+	}
+
+	/**
+	 * Delivers what the app starts and runs the main looper until the condition holds, for at
+	 * most 5 s.
+	 */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			deliverStartedServices();
+		}
 	}
 
 	public static void idle() {
