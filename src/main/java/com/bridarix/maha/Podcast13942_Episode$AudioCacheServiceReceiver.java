@@ -25,8 +25,9 @@ public class Podcast13942_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			// The audio cache has finished loading the given cache file.
 			String filename = intent.getStringExtra("com.bridarix.maha.extra.FILENAME");
 			
-			// Only this podcast's cache file refreshes the menu.
+			// Only this podcast's cache file shows the current track's status and refreshes the menu.
 			if (filename != null && (filename.equals("Podcast13942_cache.dat"))) {
+				episode.updateStatusFor(episode.getCurrentUri());
 				episode.updateMenuItems();
 			}
 		}

@@ -1612,6 +1612,8 @@ public class Podcast13942_Episode extends SherlockActivity {
 			filter.addAction("com.bridarix.maha.AudioCache.broadcast.DELETED");
 			filter.addAction("com.bridarix.maha.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.bridarix.maha.AudioCache.broadcast.ERROR");
+			filter.addAction("com.bridarix.maha.AudioCache.broadcast.LOADED");
+			filter.addAction("com.bridarix.maha.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);				
 			this.cacheReceiver = new Podcast13942_Episode$AudioCacheServiceReceiver(this);
 			if (this.cacheReceiver != null)

@@ -222,14 +222,7 @@ public class Podcast13942Test {
 				.buildActivity(Podcast13942_Episode.class, shadowOf(activity).getNextStartedActivity()).setup();
 		list.stop();
 		ServiceHost.deliverStartedServices();
-		episode.pause();
-		ActivityController<Radio116237> radio = Robolectric.buildActivity(Radio116237.class).setup();
-		episode.stop();
-		ServiceHost.deliverStartedServices();
-		radio.pause();
-		episode.restart().resume();
-		radio.stop().destroy();
-		ServiceHost.deliverStartedServices();
+		ServiceHost.toTheRadioAndBack(episode);
 		episode.pause();
 		list.restart().resume();
 		episode.stop().destroy();

@@ -199,6 +199,17 @@ public class Podcast13942_EpisodeTest {
 		assertEquals("Error: The server answered 404 Not Found", text(R.id.status_text));
 	}
 
+	@Test
+	public void backFromTheRadioReadsDownloadedOnceTheCacheHasLoaded() throws Exception {
+		open(0);
+		menu(R.id.download);
+		await(() -> cache.isCached(url(1)));
+		ServiceHost.toTheRadioAndBack(controller);
+		await(() -> "Podcast13942_cache.dat".equals(cache.loadedFile));
+		ServiceHost.idle();
+		assertEquals("Downloaded", text(R.id.status_text));
+	}
+
 	/**
 	 * The service plays the radio's first station: the first episode is not what it plays.
 	 */

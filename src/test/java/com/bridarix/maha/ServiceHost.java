@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -114,6 +115,20 @@ public final class ServiceHost {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			deliverStartedServices();
 		}
+	}
+
+	/**
+	 * Opens the radio from the started screen, as the common menu does, then goes Back to it.
+	 */
+	public static void toTheRadioAndBack(ActivityController<?> screen) {
+		screen.pause();
+		ActivityController<Radio116237> radio = Robolectric.buildActivity(Radio116237.class).setup();
+		screen.stop();
+		deliverStartedServices();
+		radio.pause();
+		screen.restart().resume();
+		radio.stop().destroy();
+		deliverStartedServices();
 	}
 
 	public static void idle() {
