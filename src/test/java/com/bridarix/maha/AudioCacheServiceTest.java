@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,17 +68,7 @@ public class AudioCacheServiceTest {
 		server.start();
 
 		service = ServiceHost.service(AudioCacheService.class);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "STATUS_CHANGE", "SAVED", "LOADED" }) {
-			filter.addAction(PREFIX + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter, Context.RECEIVER_NOT_EXPORTED);
+		ServiceHost.record(received, PREFIX, "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "STATUS_CHANGE", "SAVED", "LOADED");
 	}
 
 	@After

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -55,17 +52,7 @@ public class AudioServiceTest {
 		}
 		service.setPlaylist(playlist);
 		service.setPlayerType(2);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR" }) {
-			filter.addAction(BROADCAST + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		ServiceHost.record(received, BROADCAST, "STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
 		ServiceHost.idle();
 	}
 

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +133,23 @@ public final class ServiceHost {
 		screen.restart().resume();
 		radio.stop().destroy();
 		deliverStartedServices();
+	}
+
+	/**
+	 * Adds each broadcast of the named actions (prefix + action) to the list, as it arrives.
+	 */
+	public static void record(final List<Intent> received, String prefix, String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(prefix + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	public static void idle() {
