@@ -295,6 +295,6 @@ public final class PlaylistRowAdapter extends BaseAdapter
     }
     public final boolean hasStableIds()
     {
-        return true;
+        return false;
     }
 }

@@ -1119,10 +1119,11 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 						infoLoadTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String playlistName = playlist.getFolder();
+							String playlistName = playlist != null ? playlist.getFolder() : null;
 							// Assets of a playlist with a folder live under that folder. For
 							// example, folder "talks" and uri "ep1.mp3" open "talks/ep1.mp3"; a
-							// null or empty folder leaves the uri unchanged.
+							// null or empty folder, or no playlist yet (after a rotation it is
+							// loaded again), leaves the uri unchanged.
 							if (playlistName != null && !"".equals(playlistName)) {
 								uri = playlistName + "/" + uri;
 							}
@@ -1331,7 +1332,8 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 			loadCacheTask = null;
 		}
 		
-		if (serviceBound) {
+		// A binding still waiting for its connection is unbound too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1341,7 +1343,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		if (listAdapter != null) {
 			listAdapter.setStatusSource((CacheStore) null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1448,7 +1450,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 				break;
 				
 			case R.id.indicator_repeat_box:
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 				// Based on the current repeat mode, switch to the next setting
 				switch (mode) {

@@ -915,16 +915,16 @@ public class Podcast13942_Episode extends SherlockActivity {
         	}
         	result = true;
         	break;
-    		// Rewind seeks the service to 0 and clears the stored progress of the playlist's first
+    		// Rewind seeks the service to 0 and clears the stored progress of the service's current
     		// item. The seek bar is reset only when the service is on the track shown here.
     		case 18:
     			if (isServicePlayingPlaylist()) {
 		    			this.audioService.seekTo(0);
 		    			
 		    			if ((this.cacheService != null) && (this.playlist != null)) {
-		    				AudioItem firstItem = this.playlist.getFirstItem();
-		    				if (firstItem != null)
-		    					this.cacheService.setProgress(firstItem.getUri(), 0);
+		    				AudioItem currentItem = this.audioService.getCurrentItem();
+		    				if (currentItem != null)
+		    					this.cacheService.setProgress(currentItem.getUri(), 0);
 		    			}
 	
 		    			if ((getSeekBar() != null) && (isServicePlayingCurrent())) {
@@ -1643,16 +1643,16 @@ public class Podcast13942_Episode extends SherlockActivity {
     		startService(intent2);   				
 		}
 		
-		// The requested flags are cleared together with the bound flags, so the next onStart binds
-		// again.
-		if (this.serviceBound) {
+		// A binding still waiting for its connection is unbound too. The requested flags are
+		// cleared together with the bound flags, so the next onStart binds again.
+		if (this.serviceBound || this.serviceBindRequested) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 			this.audioService = null;
 		}
 		
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheBindRequested) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindRequested = false;

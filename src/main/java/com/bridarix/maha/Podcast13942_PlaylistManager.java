@@ -268,6 +268,7 @@ public class Podcast13942_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
+						return;
 					}
 					else {
 						if (playlist != null) {

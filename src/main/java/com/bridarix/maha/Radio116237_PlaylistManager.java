@@ -350,6 +350,7 @@ public class Radio116237_PlaylistManager extends IntentService {
 				 * set cancelled status as soon as possible */
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, normalizedPlaylist.getId());
+				return;
 			} else if (normalizedPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -293,6 +294,37 @@ public class Podcast13942Test {
 		click(R.id.next);
 		await(() -> audio.isPlaying());
 		assertEquals(EP + "1.mp3", audio.getCurrentItem().getUri());
+	}
+
+	@Test
+	public void repeatBoxGoesFromOffToOneTrackToAllTracksAndBack() throws Exception {
+		start();
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ONE_TRACK, activity.playlist.repeatMode);
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, activity.playlist.repeatMode);
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.OFF, activity.playlist.repeatMode);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * The screen turns while the info of an asset track loads: Android brings the progress dialog
+	 * back (Robolectric's showDialog stands in for that) before the playlist is loaded again.
+	 */
+	@Test
+	public void turningWhileAnAssetsInfoLoadsReportsIt() throws Exception {
+		start();
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		activity.pendingInfoItem = new AudioItem("talk.mp3", "Talk", null, TrackType.ASSET);
+		Bundle state = new Bundle();
+		list.saveInstanceState(state).pause().stop().destroy();
+		activity = Robolectric.buildActivity(Podcast13942.class).create(state).start().get();
+		activity.showDialog(3);
+		ServiceHost.idle();
+		assertEquals("Unable to get the track info of Talk", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
