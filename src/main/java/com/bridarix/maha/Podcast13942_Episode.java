@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -964,7 +966,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		if (statusView != null) {
 			try {
 				// A colour that fails to parse leaves the layout's text colour.
-				int statusColor = ColorParser.parse("#bebebe");
+				int statusColor = Color.parseColor("#bebebe");
 				statusView.setTextColor(statusColor);
 			}
 			catch (IllegalArgumentException e) { }
@@ -1199,7 +1201,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	    		ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
 	    		
 	    		if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 
 	    			// The shared text: the track title with its details and URI
 	    			String shareText = "";
@@ -1278,7 +1280,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 								getString(R.string.listening_to, shareText));
 	    				
 	    			// Set the share Intent
-	    			shareActionProvider.a(shareIntent);
+	    			shareActionProvider.setShareIntent(shareIntent);
 	    		}
 	    	}
     		}

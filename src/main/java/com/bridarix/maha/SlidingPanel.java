@@ -23,7 +23,7 @@ public class SlidingPanel extends LinearLayout {
 
 		// Setting the 'duration' using custom attribute
 		TypedArray styledattrs = context.obtainStyledAttributes(attrs,
-				StyleableResources.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 		
 		// Index 0 is the first attribute of the SlidingPanel styleable. Without that attribute the
 		// duration is 300 ms.

@@ -3,6 +3,7 @@ package com.bridarix.maha;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -45,7 +46,7 @@ public final class ThemeHelper {
 	public static void setupActionBar(ActionBar actionBar, boolean homeAsUp, String backgroundColor) {
 		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
 		if (backgroundColor != null) {
-			actionBar.setBackgroundDrawable(new ColorDrawable(ColorParser.parse(backgroundColor)));
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(backgroundColor)));
 		}
 	}
 
