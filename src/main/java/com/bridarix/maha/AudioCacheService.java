@@ -27,8 +27,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	CacheCallback callback;
 	
 	
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 
 	/**
 	 * This is the file to load once the save in flight ends, and empty means nothing is queued.
@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	String loadedFile = "";
 	
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	private final Handler handler = new Handler();
 	
 	@Override
@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			downloaderFilter.addAction("com.bridarix.maha.FileDownloader.broadcast.ERROR");
 			
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if( null != downloaderReceiver ) {
 				registerPrivateReceiver(downloaderReceiver, downloaderFilter);
 			}
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			saverFilter.addAction("com.bridarix.maha.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("com.bridarix.maha.AudioCacheSaver.broadcast.ERROR");	
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if( null != saverReceiver ) {
 				registerPrivateReceiver(saverReceiver, saverFilter);
 				saving = false;
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			loaderFilter.addAction("com.bridarix.maha.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("com.bridarix.maha.AudioCacheLoader.broadcast.ERROR");	
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if( null != loaderReceiver ) {
 				registerPrivateReceiver(loaderReceiver, loaderFilter);
 				loading = false;
@@ -605,4 +605,202 @@ public class AudioCacheService extends Service implements CacheStore {
     public static final String BROADCAST_STATUS_CHANGE = "com.bridarix.maha.AudioCache.broadcast.STATUS_CHANGE";
     public static final String BROADCAST_DOWNLOADING = "com.bridarix.maha.AudioCache.broadcast.DOWNLOADING";
     public static final String BROADCAST_ALREADY_IN_CACHE = "com.bridarix.maha.AudioCache.broadcast.ALREADY_IN_CACHE";
+
+	/**
+	 * Mirrors FileDownloader progress into cache status and rebroadcasts it under the service's
+	 * actions.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.bridarix.maha.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			{
+				String uri = intent.getStringExtra("com.bridarix.maha.extra.FROM_URI");
+				// Only uris already in the map, which download puts there, are updated. Others are ignored.
+				if ((uri != null) && (uri.length() > 0) && (this.service.cache.contains(uri)))
+				{
+					String path = intent.getStringExtra("com.bridarix.maha.extra.TO_PATH");
+					this.service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+					this.service.broadcastDownloading(uri, path);
+				}
+			}
+			if ("com.bridarix.maha.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.bridarix.maha.extra.FROM_URI");
+				if ((uri != null) && (uri.length() > 0) && (this.service.cache.contains(uri)))
+				{
+					String path = intent.getStringExtra("com.bridarix.maha.extra.TO_PATH");
+					// The cached flag and DOWNLOADED status are set before the broadcast goes out.
+					this.service.cache.setCached(uri, true);
+					this.service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+					boolean autoplay = intent.getBooleanExtra("com.bridarix.maha.extra.AUTOPLAY", false);
+					this.service.broadcastDownloaded(uri, path, autoplay);
+				}
+			}
+			else if ("com.bridarix.maha.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.bridarix.maha.extra.FROM_URI");
+				if ((uri != null) && (uri.length() > 0) && (this.service.cache.contains(uri)))
+				{
+					// A cancel only updates the status. No broadcast is sent for it.
+					this.service.cache.setStatus(uri, CacheStatus.CANCELLED);
+				}
+			}
+			else if ("com.bridarix.maha.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String uri = intent.getStringExtra("com.bridarix.maha.extra.FROM_URI");
+				if ((uri != null) && (uri.length() > 0) && (this.service.cache.contains(uri)))
+				{
+					this.service.cache.setStatus(uri, CacheStatus.ERROR);
+					String message = intent.getStringExtra("com.bridarix.maha.extra.ERROR_MESSAGE");
+					// A non-empty message goes out with the item's uri through broadcastErrorMessage.
+					// Otherwise a bare error with an empty EXTRA_FILE is sent.
+					if ((message != null) && (message.length() > 0)) {
+						this.service.broadcastErrorMessage(uri, message);
+					} else {
+						this.service.broadcastError();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheSaver results for the file in savingFile. Saved, cancelled and error all go on
+	 * to load the file queued by playAudio, so a failed save does not block the switch.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.bridarix.maha.AudioCacheSaver.broadcast.SAVED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.bridarix.maha.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.savingFile)))
+				{
+					this.service.broadcastSaved(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+					{
+						// loadCache clears pendingFile itself when it starts. Clearing it again also covers the
+						// case where loadCache skipped because that file is already loading.
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+					return;
+				}
+			}
+			else if ("com.bridarix.maha.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.bridarix.maha.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.savingFile)))
+				{
+					this.service.broadcastCancelled(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+					{
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+					return;
+				}
+			}
+			else if ("com.bridarix.maha.AudioCacheSaver.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.bridarix.maha.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.savingFile)))
+				{
+					this.service.broadcastError();
+					this.service.saving = false;
+					this.service.savingFile = "";
+					if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+					{
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies AudioCacheLoader results. Only broadcasts naming the file in loadingFile are acted on,
+	 * so results for an older or replaced load are ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+	{
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service)
+		{
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if ("com.bridarix.maha.AudioCacheLoader.broadcast.LOADED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.bridarix.maha.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.loadingFile)))
+				{
+					this.service.loadedFile = filename;
+					// The loaded map replaces the service's map entirely, so the listener has to be attached
+					// again to the new instance below.
+					this.service.cache = ((AudioCacheMap)intent.getParcelableExtra("com.bridarix.maha.extra.AUDIO_CACHE"));
+					if (filename.equals(this.service.pendingFile)) {
+						this.service.pendingFile = "";
+					}
+					this.service.cache.setCallback(new CacheLoaderListener(this));
+					this.service.broadcastLoaded(filename);
+					this.service.loading = false;
+					this.service.loadingFile = "";
+					return;
+				}
+			}
+			else if ("com.bridarix.maha.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			{
+				String filename = intent.getStringExtra("com.bridarix.maha.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.loadingFile)))
+				{
+					this.service.broadcastCancelled(filename);
+					this.service.loading = false;
+					this.service.loadingFile = "";
+					return;
+				}
+			}
+			else if ("com.bridarix.maha.AudioCacheLoader.broadcast.ERROR".equals(action))
+			{
+				String filename = intent.getStringExtra("com.bridarix.maha.extra.FILENAME");
+				if ((filename != null) && (filename.equals(this.service.loadingFile)))
+				{
+					this.service.broadcastError();
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+		}
+	}
 }

@@ -6,9 +6,9 @@ package com.bridarix.maha;
  */
 public class CacheLoaderListener implements CacheCallback {
 
-	private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	public CacheLoaderListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoaderListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -2,7 +2,10 @@ package com.bridarix.maha;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -32,5 +35,32 @@ public class SlidingPanel extends LinearLayout {
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		
 		String message = "SlidingPanel construct isOpen: " + opened;
+	}
+
+	/**
+	 * Saved state of a {@link SlidingPanel}.
+	 */
+	static class SavedState extends View.BaseSavedState {
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+		int state;
+
+		private SavedState(Parcel in) {
+			super(in);
+			// Reads must match writeToParcel's order: superclass state first, then the int.
+			state = in.readInt();
+		}
+
+		/**
+		 * The marker byte is not read; it only gives this constructor a different signature.
+		 */
+		SavedState(Parcel in, byte marker) {
+			this(in);
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+			out.writeInt(state);
+		}
 	}
 }
