@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					if (filename.equals(this.service.pendingFile)) {
 						this.service.pendingFile = "";
 					}
-					this.service.cache.setCallback(new CacheLoaderListener(this));
+					this.service.cache.setCallback(new CacheListener(this.service));
 					this.service.broadcastLoaded(filename);
 					this.service.loading = false;
 					this.service.loadingFile = "";

@@ -1,8 +1,8 @@
 package com.bridarix.maha;
 
 /**
- * The callback of the service's own map: a status change goes out as the service's STATUS_CHANGE
- * broadcast.
+ * The callback of the service's map, its own or the one the loader replaced it with: a status change
+ * goes out as the service's STATUS_CHANGE broadcast.
  */
 public class CacheListener implements CacheCallback {
 
