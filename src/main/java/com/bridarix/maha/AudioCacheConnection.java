@@ -22,7 +22,7 @@ final class AudioCacheConnection implements ServiceConnection {
 		if (listAdapter != null) {
 			listAdapter.setStatusSource(activity.audioCacheService);
 		}
-		activity.audioCacheService.playAudio("Podcast13942_cache.dat");
+		activity.audioCacheService.switchCacheFile("Podcast13942_cache.dat");
 	}
 
 	/**

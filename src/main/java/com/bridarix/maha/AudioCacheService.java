@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	private final Handler handler = new Handler();
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder(this);
 	}
 
@@ -235,8 +235,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	// Switches to another cache file, saving the current one first
-	public void playAudio(String filename) {
-		// Example: with loadedFile "a.dat", playAudio("b.dat") sets pendingFile to "b.dat" and
+	public void switchCacheFile(String filename) {
+		// Example: with loadedFile "a.dat", switchCacheFile("b.dat") sets pendingFile to "b.dat" and
 		// saves "a.dat". The saver result for "a.dat" then loads "b.dat". Asking for the loaded
 		// file again drops any pending switch.
 		if( filename != null && filename.length() > 0 ) {
@@ -677,7 +677,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	/**
 	 * Applies AudioCacheSaver results for the file in savingFile. Saved, cancelled and error all go on
-	 * to load the file queued by playAudio, so a failed save does not block the switch.
+	 * to load the file queued by switchCacheFile, so a failed save does not block the switch.
 	 */
 	public static class AudioCacheSaverReceiver extends BroadcastReceiver
 	{

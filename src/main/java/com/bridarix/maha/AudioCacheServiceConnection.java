@@ -20,7 +20,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		this.episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		this.episode.cacheServiceBound = true;
-		this.episode.cacheService.playAudio("Podcast13942_cache.dat");
+		this.episode.cacheService.switchCacheFile("Podcast13942_cache.dat");
 		if ((this.episode.playlist != null) &&
 				(this.episode.playlist.getItem(this.episode.currentTrackIndex) != null)) {
 			this.episode.updateStatusFor(this.episode.getCurrentUri());

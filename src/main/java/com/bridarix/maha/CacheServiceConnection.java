@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Keeps serviceRunning in step with the cache service binding.
+ * Keeps cacheServiceBound in step with the cache service binding.
  */
 final class CacheServiceConnection implements ServiceConnection
 {
@@ -16,14 +16,14 @@ final class CacheServiceConnection implements ServiceConnection
 
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
         this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        this.activity.serviceRunning = true;
-        // Playback of the named cache file starts as soon as the binding exists.
-        this.activity.audioCacheService.playAudio("Radio116237_cache.dat");
+        this.activity.cacheServiceBound = true;
+        // The service switches to the screen's cache file as soon as the binding exists.
+        this.activity.audioCacheService.switchCacheFile("Radio116237_cache.dat");
         Radio116237.getPlaybackOption();
     }
 
     public final void onServiceDisconnected(final ComponentName name) {
-        this.activity.serviceRunning = false;
+        this.activity.cacheServiceBound = false;
         // The flag is cleared before the activity's disconnect handling runs.
         Radio116237.onCacheServiceDisconnected(this.activity);
         Radio116237.getPlaybackOption();

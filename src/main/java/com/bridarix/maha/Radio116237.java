@@ -55,7 +55,7 @@ public class Radio116237 extends SherlockListActivity {
 	 */
 	private boolean serviceBinding;
 	AudioCacheService audioCacheService;
-	boolean serviceRunning;
+	boolean cacheServiceBound;
 	Playlist playlist;
 	/**
 	 * Set in onCreate, so the list scrolls to the service's station once, when the service is bound.
@@ -115,7 +115,7 @@ public class Radio116237 extends SherlockListActivity {
 	protected void onStart() {
 		super.onStart();
 		bindAudioService();
-		if (!serviceRunning) {
+		if (!cacheServiceBound) {
 			bindService(new Intent("com.bridarix.maha.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -147,9 +147,9 @@ public class Radio116237 extends SherlockListActivity {
 			serviceBinding = false;
 			serviceBound = false;
 		}
-		if (serviceRunning) {
+		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
-			serviceRunning = false;
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -13,9 +13,9 @@ final class StreamInfo
     String logoUrl;
     String summary;
     int listenerCount;
-    private StreamInfo(final StreamCatalog outer)
+    private StreamInfo(final StreamCatalog catalog)
     {
-        this.catalog = outer;
+        this.catalog = catalog;
         this.title = "";
         this.subtitle = "";
         this.genre = "";
@@ -28,8 +28,8 @@ final class StreamInfo
     /**
      * The marker argument is ignored; this only delegates to the private constructor.
      */
-    StreamInfo(final StreamCatalog outer, final byte marker)
+    StreamInfo(final StreamCatalog catalog, final byte marker)
     {
-        this(outer);
+        this(catalog);
     }
 }

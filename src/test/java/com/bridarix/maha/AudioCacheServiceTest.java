@@ -190,20 +190,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void playAudioSavesTheLoadedFileThenLoadsTheOther() {
-		service.playAudio("a.dat");
+	public void switchCacheFileSavesTheLoadedFileThenLoadsTheOther() {
+		service.switchCacheFile("a.dat");
 		ServiceHost.deliverStartedServices();
 		service.setProgress("u", 1234);
 		service.setCached("u", true);
 
-		service.playAudio("b.dat");
+		service.switchCacheFile("b.dat");
 		ServiceHost.deliverStartedServices();
 
 		assertEquals(Arrays.asList("a.dat"), received("SAVED", AudioCacheService.EXTRA_FILENAME));
 		assertEquals(Arrays.asList("a.dat", "b.dat"), received("LOADED", AudioCacheService.EXTRA_FILENAME));
 		assertFalse(service.contains("u"));
 
-		service.playAudio("a.dat");
+		service.switchCacheFile("a.dat");
 		ServiceHost.deliverStartedServices();
 
 		assertEquals(1234, service.getProgress("u"));
