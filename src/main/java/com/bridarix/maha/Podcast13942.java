@@ -52,13 +52,13 @@ import java.io.IOException;
  */
 public class Podcast13942 extends SherlockListActivity implements View.OnClickListener {
 	private static boolean downloadEnabled = true;
-	private static SettingsHelper themeHelper = new SettingsHelper();
+	private static SettingsHelper settingsHelper = new SettingsHelper();
 	
 	/**
 	 * -1 means the theme has not been looked up yet; onCreate resolves it once.
 	 */
 	int themeId = -1;
-	private PlayMode playSource = PlayMode.STREAM;
+	private PlayMode defaultPlayMode = PlayMode.STREAM;
 	private Toast toast = null;
 	
 	/**
@@ -82,7 +82,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
 
-	private ProgressTimer progressUpdater = new ProgressTimer(new ProgressRunnable(this));
+	private ProgressTimer progressTimer = new ProgressTimer(new ProgressRunnable(this));
 	
 	private boolean configRetained;
 	private Parcelable listState;
@@ -91,7 +91,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	 * onCreateOptionsMenu shows the spinner once the item is there. It is saved across rotation as
 	 * StartProgressWhenActionReady.
 	 */
-	private boolean refreshInProgress;
+	private boolean refreshProgressPending;
 	/**
 	 * Whether the refresh action stays in the options menu; only expandable playlists keep it.
 	 */
@@ -116,7 +116,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * When set, the next refreshList call may start track 0; it is cleared after one use.
 	 */
-	boolean needsScrollToCurrent;
+	boolean playFirstTrackPending;
 	
 	private TextView trackTitleView;
 	boolean showingTrackInfo;
@@ -167,7 +167,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setupActionBar(actionBar, false, themeHelper.getSetting(this, "list"));
+			ThemeHelper.setupActionBar(actionBar, false, settingsHelper.getSetting(this, "list"));
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
         
@@ -205,14 +205,14 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 				showTrackTitle(statusText);
 			}
 
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
 			currentlyGettingInfo = false;
 		}
 
-		needsScrollToCurrent = false;
+		playFirstTrackPending = false;
 
 		// While the playlist manager is already loading or expanding, no new request is sent; its
 		// broadcast will deliver the playlist.
@@ -319,8 +319,8 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 					}
 
 					trackUri = audioItem.getUri();
-					boolean cacheExistsGetStatus = audioCacheService != null && audioCacheService.getStatus(trackUri) == CacheStatus.DOWNLOADING;
-					if (cacheExistsGetStatus) {
+					boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(trackUri) == CacheStatus.DOWNLOADING;
+					if (isDownloading) {
 						menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
@@ -335,11 +335,11 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					// If we're actively playing the current playlist, add Pause/Stop options
-					boolean currentStatus = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex);
-					if (currentStatus && audioService.isPlaying()) {
+					boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex);
+					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
 					}
-					if (currentStatus && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
 						
 						if (audioService != null && audioService.getPosition() > 0) {
@@ -353,14 +353,14 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 				} else {
 					// Items that are local, cached or not downloadable get Play instead of Stream,
 					// plus Delete when a cached copy exists.
-					boolean currentStatus = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex);
+					boolean isCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex);
 					PlaybackState playbackState = playlist.getPlaybackState();
 					
-					if (!currentStatus || playbackState != PlaybackState.Playing) {
+					if (!isCurrentTrack || playbackState != PlaybackState.Playing) {
 						// Either not currently playing this playlist, or the player state is not Playing. Add a Play option
 						menu.add(15, info.position, 0, R.string.audio_context_menu_play);
 					}
-					if (currentStatus) {
+					if (isCurrentTrack) {
 						// Currently playing this playlist.
 						if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
 							// If the same track is playing, add a Pause option.
@@ -795,7 +795,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Shows a spinner that was asked for before the menu existed.
-			if (refreshInProgress) {
+			if (refreshProgressPending) {
 				showRefreshProgress();
 			}
 		} else {
@@ -830,19 +830,19 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		int localPosition;
+		int trackIndex;
 		Intent intent;
 		
 		// Get the click position
-		localPosition = position + listOffset;
+		trackIndex = position + listOffset;
 
 		// The episode activity reads the playlist from Podcast13942_PlaylistManager, so the
 		// playlist is published before launching. FLAG_ACTIVITY_CLEAR_TOP returns to an episode
 		// screen already in the task instead of stacking another one.
-		if (localPosition >= 0) {
+		if (trackIndex >= 0) {
 			intent = new Intent(this, Podcast13942_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("TRACK_INDEX", localPosition);
+			intent.putExtra("TRACK_INDEX", trackIndex);
 			Podcast13942_PlaylistManager.setCurrentPlaylist(playlist);
 			ActivityHooks.launch(this, new LaunchRunnable(this, intent));
 		}
@@ -854,7 +854,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		Intent intent;
-		boolean hasCurrent;
+		boolean isServicePlaylist;
 		int index;
 		
 		switch (item.getItemId()) {
@@ -910,9 +910,9 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 				// Only a current track in the playlist the service is playing counts. The same
 				// test sets this item's visibility in onPrepareOptionsMenu.
 				if (playlist != null && audioService != null) {
-					hasCurrent = (playlist.isSameAs(audioService.getPlaylist()));
+					isServicePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 					index = playlist.getCurrentIndex();
-					if (hasCurrent && index != -1) {
+					if (isServicePlaylist && index != -1) {
 						intent = new Intent(this, Podcast13942_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
@@ -1120,13 +1120,13 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 						infoLoadTask = assetTask;
 						try {
 							String uri = item.getUri();
-							String playlistName = playlist != null ? playlist.getFolder() : null;
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Assets of a playlist with a folder live under that folder. For
 							// example, folder "talks" and uri "ep1.mp3" open "talks/ep1.mp3"; a
 							// null or empty folder, or no playlist yet (after a rotation it is
 							// loaded again), leaves the uri unchanged.
-							if (playlistName != null && !"".equals(playlistName)) {
-								uri = playlistName + "/" + uri;
+							if (folder != null && !"".equals(folder)) {
+								uri = folder + "/" + uri;
 							}
 
 							assetTask.execute(getAssets().openFd(uri));
@@ -1157,14 +1157,14 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean hasCurrent;
+		boolean isServicePlaylist;
 		int index;
 		MenuItem goToMenuItem = menu.findItem(R.id.goto_current_track);
 		if (goToMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				hasCurrent = (playlist.isSameAs(audioService.getPlaylist()));
+				isServicePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
 				index = playlist.getCurrentIndex();
-				goToMenuItem.setVisible((hasCurrent && index != -1));
+				goToMenuItem.setVisible((isServicePlaylist && index != -1));
 			} else {
 				goToMenuItem.setVisible(false);
 			}
@@ -1240,7 +1240,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -1254,11 +1254,11 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		
 		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 		
-		playSource = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Binding is requested on every start because onStop always unbinds.
 		bindAudioService();
-		progressUpdater.start();
+		progressTimer.start();
 		
 		if (!audioCacheBound && !audioCacheBinding) {
 			audioCacheBinding = true;
@@ -1319,7 +1319,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onStop() {
 		super.onStop();
-		progressUpdater.stop();
+		progressTimer.stop();
 		
 		// Saving is skipped while the manager is already saving or expanding.
 		if (playlistExpandable) {
@@ -1368,7 +1368,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		// Views cached in fields are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
-		// This also clears refreshInProgress, so a refresh still running is not shown as in
+		// This also clears refreshProgressPending, so a refresh still running is not shown as in
 		// progress after a restart.
 		hideRefreshProgress();
 		ActivityHooks.onActivityStop(this);
@@ -1592,9 +1592,9 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			refreshInProgress = false;
+			refreshProgressPending = false;
 		} else {
-			refreshInProgress = true;
+			refreshProgressPending = true;
 		}
 	}
 
@@ -1602,7 +1602,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshInProgress = false;
+		refreshProgressPending = false;
 	}
 
 	/**
@@ -1611,31 +1611,31 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	 * the playlist's current track is described. An empty result falls back to the app name.
 	 */
 	private Intent buildShareIntent() {
-		String subject = "";
+		String shareText = "";
 
 		if (audioService != null && audioService.isActive()) {
-			String context = audioService.getNowPlayingText();
-			if (context != null && context.length() > 0 && !context.equals(getString(R.string.no_track))) {
-				subject = getString(R.string.listening_to, context);				
+			String nowPlayingText = audioService.getNowPlayingText();
+			if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+				shareText = getString(R.string.listening_to, nowPlayingText);				
 			}
 
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (subject.length() > 0) {
-					subject = subject + " ";
+				if (shareText.length() > 0) {
+					shareText = shareText + " ";
 				}
-				subject = subject + audioItem.getUri();
+				shareText = shareText + audioItem.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-			subject = describeTrack(playlist.getCurrentItem());
+			shareText = describeTrack(playlist.getCurrentItem());
 		}
-		if (subject.length() == 0) {
-			subject = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+		if (shareText.length() == 0) {
+			shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 		}
 
 		Intent result = new Intent(android.content.Intent.ACTION_SEND);
 		result.setType("text/plain");
-		result.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+		result.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 		
 		return result;
 	}
@@ -1726,12 +1726,12 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 			}
 			// Starts track 0 when the service is stopped, or paused on a different playlist. The
 			// flag is cleared so this happens only once.
-			if (needsScrollToCurrent && playlist != null && audioService != null) {
-				boolean currentStatus = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !currentStatus)) {
+			if (playFirstTrackPending && playlist != null && audioService != null) {
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 					playTrack(0);
 				}
-				needsScrollToCurrent = false;
+				playFirstTrackPending = false;
 			}
 		}
 	}
@@ -1752,25 +1752,25 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 						return;
 					}
 					// Get the ID of the item we had play in the old playlist
-					int playingItem = oldPlaylist.getCurrentIndex();
-					if (playingItem == -1 || !AudioItem.sameItem(oldPlaylist.getItem(playingItem), audioService.getCurrentItem())) {
-						AudioItem playingItemObj = audioService.getCurrentItem();
-						if (playingItemObj != null) {
+					int playingIndex = oldPlaylist.getCurrentIndex();
+					if (playingIndex == -1 || !AudioItem.sameItem(oldPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+						AudioItem playingItem = audioService.getCurrentItem();
+						if (playingItem != null) {
 							// First try to find the item itself
-							playingItem = newPlaylist.indexOfItem(playingItemObj);
+							playingIndex = newPlaylist.indexOfItem(playingItem);
 							
 							// If that didn't work, try its URI
-							if (playingItem == -1) {
-								playingItem = newPlaylist.indexOfUri(playingItemObj.getUri());
+							if (playingIndex == -1) {
+								playingIndex = newPlaylist.indexOfUri(playingItem.getUri());
 							}
 						} else {
-							playingItem = -1;
+							playingIndex = -1;
 						}
 					}
 					
 					// Select the track we had playing in the old playlist
-					if (newPlaylist.isValidIndex(playingItem)) {
-						newPlaylist.setCurrentIndex(playingItem);
+					if (newPlaylist.isValidIndex(playingIndex)) {
+						newPlaylist.setCurrentIndex(playingIndex);
 					}
 				}
 				newPlaylist.setPlaybackState(audioService.getPlaybackState());
@@ -1833,8 +1833,8 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 				}
 				description += item.getUri();
 			} else {
-				String filename = item.getUri();
-				if (filename != null && filename.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					description = item.getUri();
 				}
 			}
@@ -1987,9 +1987,9 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if ("com.bridarix.maha.AudioCache.broadcast.LOADED".equals(action)) {
 				String cacheName = intent.getStringExtra("com.bridarix.maha.extra.FILENAME");
-				String mine = "Podcast13942_cache.dat";
+				String cacheFileName = "Podcast13942_cache.dat";
 				// LOADED broadcasts for any other cache file name are ignored.
-				if (cacheName != null && cacheName.equals(mine)) {
+				if (cacheName != null && cacheName.equals(cacheFileName)) {
 					activity.loadCacheTask = new LoadCacheTask(this.activity);
 					if (activity.loadCacheTask != null) {
 						activity.loadCacheTask.execute();
@@ -2040,7 +2040,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			boolean syncAudio;
-			String statusText;
+			String statusName;
 			PlaylistStatus status;
 			RepeatMode repeatMode;
 			PlaylistMode playMode;
@@ -2110,11 +2110,11 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 				}
 				activity.hideRefreshProgress();
 			} else if ("com.bridarix.maha.Podcast13942.PlaylistManager.broadcast.ERROR".equals(action)) {
-				statusText = intent.getStringExtra("com.bridarix.maha.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				statusName = intent.getStringExtra("com.bridarix.maha.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a name not in PlaylistStatus.
 					// Only ERROR_EXPANDING stops the spinner.
-					status = PlaylistStatus.valueOf(statusText);
+					status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							activity.hideRefreshProgress();
