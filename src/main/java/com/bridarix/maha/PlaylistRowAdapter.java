@@ -123,13 +123,13 @@ public final class PlaylistRowAdapter extends BaseAdapter
                 }
                 if (holder.description != null)
                 {
-                    String descriptionText = "";
+                    String durationText = "";
                     String contentText = "";
                     
                     // A duration of zero or less adds no time prefix.
                     if (item.getDuration() > 0)
                     {
-                        descriptionText = TimeFormat.formatDuration(item.getDuration());
+                        durationText = TimeFormat.formatDuration(item.getDuration());
                     }
                     if (item.getDescription() != null)
                     {
@@ -146,11 +146,11 @@ public final class PlaylistRowAdapter extends BaseAdapter
                     // The extra 3 chars are for the " - " separator. For example, "1:02" and
                     // "Intro" give "1:02 - Intro". If either part is empty, the other appears
                     // alone with no separator.
-                    final StringBuilder descriptionBuilder = new StringBuilder(descriptionText.length() + contentText.length() + 3);
-                    descriptionBuilder.append(descriptionText);
+                    final StringBuilder descriptionBuilder = new StringBuilder(durationText.length() + contentText.length() + 3);
+                    descriptionBuilder.append(durationText);
                     if (contentText.length() > 0)
                     {
-                        if (descriptionText.length() > 0)
+                        if (durationText.length() > 0)
                         {
                             descriptionBuilder.append(" - ");
                         }

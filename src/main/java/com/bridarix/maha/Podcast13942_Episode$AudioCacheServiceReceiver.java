@@ -62,7 +62,7 @@ public class Podcast13942_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				// position when bound, and then the shown track is played. No SEEK_TO extra is
 				// sent.
 				if (intent.getBooleanExtra("com.bridarix.maha.extra.AUTOPLAY", false)) {
-		    		Intent intent2 = new Intent("com.bridarix.maha.audio.action.PLAY", null,
+		    		Intent playIntent = new Intent("com.bridarix.maha.audio.action.PLAY", null,
 		    				episode.getApplicationContext(), AudioService.class);
 		    		episode.setStatusText(CacheStatus.PLAYING);
 		    		
@@ -79,9 +79,9 @@ public class Podcast13942_Episode$AudioCacheServiceReceiver extends BroadcastRec
     						episode.cacheService.setStatus(uri, CacheStatus.PLAYING);
     				}
     				
-		    		intent2.putExtra("com.bridarix.maha.extra.TRACK_INDEX", episode.currentTrackIndex);
-    				intent2.putExtra("com.bridarix.maha.extra.PLAYER_TYPE", 2);
-						episode.startAudioIntent(intent2);    		
+		    		playIntent.putExtra("com.bridarix.maha.extra.TRACK_INDEX", episode.currentTrackIndex);
+    				playIntent.putExtra("com.bridarix.maha.extra.PLAYER_TYPE", 2);
+						episode.startAudioIntent(playIntent);    		
 
 				}
 				else {

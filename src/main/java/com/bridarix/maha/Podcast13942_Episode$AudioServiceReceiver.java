@@ -73,9 +73,9 @@ public class Podcast13942_Episode$AudioServiceReceiver extends BroadcastReceiver
 				}
 			}
     		
-			// The rewind item is updated only on Playing.
+			// The go-to-current-track item is updated only on Playing.
 			if (PlaybackState.valueOf(stateString) == PlaybackState.Playing)
-				episode.updateRewindItem();
+				episode.updateGotoCurrentTrackItem();
 		}
 		else if ("com.bridarix.maha.broadcast.POSITION_CHANGED".equals(action)) {
 			// The service changed the position; if this activity

@@ -230,7 +230,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 					this.seekBar.setMax(item.getDuration() * 1000);
 			}
 			
-	    	updateRewindItem();
+	    	updateGotoCurrentTrackItem();
 	    	updateMenuItems();
 			
 			// Same state handling as the STATE_CHANGED branch of AudioServiceReceiver. A track
@@ -285,7 +285,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	
 	///////////////
 	// Default play mode, read from the podcast preferences
-	PlayMode streamMode = PlayMode.STREAM;
+	PlayMode defaultPlayMode = PlayMode.STREAM;
 
 	///////////////
 	// AudioService binding
@@ -337,7 +337,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 			this.episode.audioService = (AudioService) ((ServiceBinder) service).getService();
 			this.episode.serviceBound = true;
 			this.episode.updateSeekBar();
-			this.episode.updateRewindItem();
+			this.episode.updateGotoCurrentTrackItem();
 			this.episode.updateMenuItems();
 		}
 		
@@ -391,7 +391,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	// Play button click listener
  	private PlayClickListener playClickListener = new PlayClickListener(this);
 	/**
-	 * Plays in streamMode, which onStart reads from the podcast preferences on every start.
+	 * Plays in defaultPlayMode, which onStart reads from the podcast preferences on every start.
 	 */
 	private class PlayClickListener implements View.OnClickListener {
 		final private Podcast13942_Episode episode;
@@ -403,7 +403,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		
 		@Override
 		public void onClick(View v) {	
-			this.episode.startPlayback(this.episode.streamMode);		
+			this.episode.startPlayback(this.episode.defaultPlayMode);		
 		}
 	}
 	
@@ -671,7 +671,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 				
 	}
 	
-	final void updateRewindItem() {
+	final void updateGotoCurrentTrackItem() {
 		// Enable/disable the 'go to current track' item as necessary.
     	if (gotoCurrentTrackItem != null) {
     		// Visible only while the service plays this playlist at a different index than the one
@@ -785,10 +785,10 @@ public class Podcast13942_Episode extends SherlockActivity {
 		// live position is shown, with max and total time taken from the service.
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (this.audioService != null)) {
-			boolean currentItem = ((this.playlist != null) &&
+			boolean playingThisTrack = ((this.playlist != null) &&
 					(this.playlist.isSameAs(this.audioService.getPlaylist())) && 
 					(this.audioService.getTrackIndex() == this.currentTrackIndex));
-			if (!this.audioService.isReady() || !currentItem) {
+			if (!this.audioService.isReady() || !playingThisTrack) {
 				int progress = 0;
 				AudioItem item = (this.playlist != null) ? 
 						this.playlist.getItem(this.currentTrackIndex) : null;
@@ -837,7 +837,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	    	
 	    	// Enable/disable the play/pause buttons
 			updatePlayPauseButtons(
-					(this.audioService.isPlaying() && currentItem));
+					(this.audioService.isPlaying() && playingThisTrack));
 		}
 	}
 
@@ -898,7 +898,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 	    		break;
     		// Plays in the preferred mode; item 14 always streams.
     		case 15:
-	    		startPlayback(streamMode);
+	    		startPlayback(defaultPlayMode);
 	    		result = true;
 	    		break;
     		case 16:
@@ -1103,19 +1103,19 @@ public class Podcast13942_Episode extends SherlockActivity {
 				}    			
 				
 				String url = getCurrentUri();
-				boolean showPlay = false;
+				boolean showStream = false;
 				if (cacheService != null) {
 					CacheStatus status = cacheService.getStatus(url);
 					// Streaming is offered only when the file is not streaming, downloading,
 					// downloaded, playing or paused.
-					showPlay = ((status != CacheStatus.STREAMING) &&
+					showStream = ((status != CacheStatus.STREAMING) &&
 							(status != CacheStatus.DOWNLOADING) &&
 							(status != CacheStatus.DOWNLOADED) &&
 							(status != CacheStatus.PLAYING) &&
 							(status != CacheStatus.PAUSED));
 				}
         		        	
-				if (showPlay)
+				if (showStream)
 					addMenuItem(menu, 14, 
               R.string.audio_context_menu_stream);
 				
@@ -1209,13 +1209,13 @@ public class Podcast13942_Episode extends SherlockActivity {
 	    			String title = getTitle().toString();
 	   	    		
 	   	    		if (this.playlist != null) {
-	   	    			AudioItem item2 = this.playlist.getItem(currentTrackIndex);
+	   	    			AudioItem trackItem = this.playlist.getItem(currentTrackIndex);
 	   	    			
-	   	    			if (item2 != null) {
-	   	    				String pubDate = item2.getPubDate();
-	   	    				String author = item2.getAuthor();
-	   	    				String subtitle = item2.getSubtitle();
-	   	    				title = item2.getTitle();
+	   	    			if (trackItem != null) {
+	   	    				String pubDate = trackItem.getPubDate();
+	   	    				String author = trackItem.getAuthor();
+	   	    				String subtitle = trackItem.getSubtitle();
+	   	    				title = trackItem.getTitle();
 	   	    				boolean hasAuthor = (author != null && (author.length() > 0));
 	   	    				boolean hasSubtitle = (subtitle != null && (subtitle.length() > 0));
 	   	    				boolean hasPubDate = (pubDate != null && (pubDate.length() > 0));
@@ -1224,16 +1224,16 @@ public class Podcast13942_Episode extends SherlockActivity {
    	    				// subtitle "S", no date and URI "u" give "T (A, S) u". With no details the
    	    				// text is "T u".
    	    				if (hasAuthor || hasSubtitle || hasPubDate) {
-		   	    				String authorAndPubDate = title + " (";
+		   	    				String titleWithDetails = title + " (";
 		   	    				if (hasAuthor) {
-		   	    					authorAndPubDate += author;
+		   	    					titleWithDetails += author;
 			   	    				if (hasSubtitle) {
-			   	    					authorAndPubDate += ", " + subtitle;
+			   	    					titleWithDetails += ", " + subtitle;
 			   	    				}
 			   	    				if (hasPubDate) {
 			   	    					Date date = DateParser.parse(pubDate);
 			   	    					if (date != null) {
-			   	        				authorAndPubDate += ", " + 
+			   	        				titleWithDetails += ", " + 
 			   	        				android.text.format.DateUtils.formatDateTime(this, date.getTime(), 
 			   	        						android.text.format.DateUtils.FORMAT_ABBREV_ALL | 
 			   	        						android.text.format.DateUtils.FORMAT_SHOW_DATE);			   	    						
@@ -1241,11 +1241,11 @@ public class Podcast13942_Episode extends SherlockActivity {
 			   	    				}
 		   	    				}
 		   	    				else if (hasSubtitle) {
-		   	    					authorAndPubDate += subtitle;
+		   	    					titleWithDetails += subtitle;
 		   	    					if (hasPubDate) {
 		   	    						Date date = DateParser.parse(pubDate);
 		   	    						if (date != null) {
-			   	        				authorAndPubDate += ", " + 
+			   	        				titleWithDetails += ", " + 
 			   	        				android.text.format.DateUtils.formatDateTime(this, date.getTime(), 
 			   	        						android.text.format.DateUtils.FORMAT_ABBREV_ALL | 
 			   	        						android.text.format.DateUtils.FORMAT_SHOW_DATE);	   	    							
@@ -1255,18 +1255,18 @@ public class Podcast13942_Episode extends SherlockActivity {
 		   	    				if (hasPubDate) {
 		   	    					Date date = DateParser.parse(pubDate);
 		   	    					if (date != null) {
-		   	    						authorAndPubDate += android.text.format.DateUtils.formatDateTime(this,  date.getTime(), 
+		   	    						titleWithDetails += android.text.format.DateUtils.formatDateTime(this,  date.getTime(), 
 		   	    								android.text.format.DateUtils.FORMAT_ABBREV_ALL | 
 		   	    								android.text.format.DateUtils.FORMAT_SHOW_DATE);
 		   	    					}
 		   	    				}
 		   	    				
-		   	    				authorAndPubDate += ")";
-		   	    				title = authorAndPubDate;
+		   	    				titleWithDetails += ")";
+		   	    				title = titleWithDetails;
 	   	    				}
 	   		      		// The space separates the title part from the URI.
 	   		      		title += " ";	
-	   		       	shareText = title + item2.getUri();
+	   		       	shareText = title + trackItem.getUri();
 	   	    			}
 	   	    		}
 	   	    		else
@@ -1355,11 +1355,11 @@ public class Podcast13942_Episode extends SherlockActivity {
 	    			if (this.cacheService != null)
 	    				this.cacheService.download(getCurrentUri(), false, false);
 	    			else {
-	    				Intent intent2 = new Intent("com.bridarix.maha.AudioCache.action.DOWNLOAD", null,
+	    				Intent downloadIntent = new Intent("com.bridarix.maha.AudioCache.action.DOWNLOAD", null,
 	    						getApplicationContext(), AudioCacheService.class);
-	    				intent2.putExtra("com.bridarix.maha.extra.FROM_URI", getCurrentUri());
-	    				intent2.putExtra("com.bridarix.maha.extra.AUTOPLAY", false);
-	    				startService(intent2);   				
+	    				downloadIntent.putExtra("com.bridarix.maha.extra.FROM_URI", getCurrentUri());
+	    				downloadIntent.putExtra("com.bridarix.maha.extra.AUTOPLAY", false);
+	    				startService(downloadIntent);   				
 	    			}   			
 		   			result = true;
 		   			break;
@@ -1414,10 +1414,10 @@ public class Podcast13942_Episode extends SherlockActivity {
 	    			if (this.cacheService != null)
 	    				this.cacheService.deleteCachedFile(getCurrentUri());
 	    			else {
-	    				Intent intent2 = new Intent("com.bridarix.maha.AudioCache.action.DELETE", null,
+	    				Intent deleteIntent = new Intent("com.bridarix.maha.AudioCache.action.DELETE", null,
 	    						getApplicationContext(), AudioCacheService.class);
-	    				intent2.putExtra("com.bridarix.maha.extra.FROM_URI", getCurrentUri());
-	    				startService(intent2);   				
+	    				deleteIntent.putExtra("com.bridarix.maha.extra.FROM_URI", getCurrentUri());
+	    				startService(deleteIntent);   				
 	    			}   			
 	   			result = true;
 	   			break;
@@ -1557,7 +1557,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 		
 		// Read on every start, so a change made in PodcastPreferences applies when the user comes
 		// back.
-		this.streamMode = PodcastPreferences.getDefaultPlayMode(this); 
+		this.defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this); 
       
 	  // Bind to the AudioService if needed
       if (!this.serviceBound && !this.serviceBindRequested) {
@@ -1639,10 +1639,10 @@ public class Podcast13942_Episode extends SherlockActivity {
 		if (this.cacheService != null)
 			this.cacheService.saveCache("Podcast13942_cache.dat");
 		else {
-    		Intent intent2 = new Intent("com.bridarix.maha.AudioCache.action.SAVE_CACHE", null,
+    		Intent saveCacheIntent = new Intent("com.bridarix.maha.AudioCache.action.SAVE_CACHE", null,
     				getApplicationContext(), AudioCacheService.class);
-    		intent2.putExtra("com.bridarix.maha.extra.FILENAME", "Podcast13942_cache.dat");
-    		startService(intent2);   				
+    		saveCacheIntent.putExtra("com.bridarix.maha.extra.FILENAME", "Podcast13942_cache.dat");
+    		startService(saveCacheIntent);   				
 		}
 		
 		// A binding still waiting for its connection is unbound too. The requested flags are

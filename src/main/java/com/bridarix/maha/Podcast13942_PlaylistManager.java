@@ -45,12 +45,12 @@ public class Podcast13942_PlaylistManager extends IntentService {
 				
 				// If max age is greater than zero, we must check that the file's age is less than
 				// that maximum age before loading it. If it's older, we discard it.
-				long timestamp = System.currentTimeMillis();
+				long currentTime = System.currentTimeMillis();
 				storage.readHeader(this, filename);
 				// If the header read is cancelled or fails, no status is set here. The LOADING
 				// status set by the caller stays in place.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
-					long ageMilisecs = timestamp - storage.timestamp;
+					long ageMilisecs = currentTime - storage.timestamp;
 					// A max age of zero or less turns the age check off. A negative age means the
 					// header timestamp is in the future, and that is treated as stale too. The
 					// default of 86400000 ms is 24 h.
@@ -262,7 +262,7 @@ public class Podcast13942_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.bridarix.maha.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename still passes this test
 					// and is then rejected by savePlaylist() as ERROR_SAVING.
-					boolean saveAfterLoading = !"".equals(filename) 
+					boolean saveAfterExpanding = !"".equals(filename) 
 							&& intent.getBooleanExtra("com.bridarix.maha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 					if (cancelled) {
@@ -308,7 +308,7 @@ public class Podcast13942_PlaylistManager extends IntentService {
 						
 						// Saving runs after the EXPANDED broadcast, so the stored status then
 						// moves on to SAVING and then SAVED or ERROR_SAVING.
-						if (saveAfterLoading) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 						

@@ -320,8 +320,8 @@ public class Radio116237_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist normalizedPlaylist = Radio116237_PlaylistManager.getCurrentPlaylist();
-			if (normalizedPlaylist == null) {
+			final Playlist playlist = Radio116237_PlaylistManager.getCurrentPlaylist();
+			if (playlist == null) {
 				// nothing loaded that could be expanded
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -329,8 +329,8 @@ public class Radio116237_PlaylistManager extends IntentService {
 			}
 			// The id is captured up front so that every error broadcast below can name the
 			// playlist even when expansion fails.
-			final String playlistId = normalizedPlaylist.getId();
-			Playlist maximizedPlaylist = null;
+			final String playlistId = playlist.getId();
+			Playlist expandedPlaylist = null;
 			// Each resource id is required; the default 0 is not a valid resource id for
 			// getStringArray.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -349,24 +349,24 @@ public class Radio116237_PlaylistManager extends IntentService {
 				/*
 				 * set cancelled status as soon as possible */
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, normalizedPlaylist.getId());
+				broadcastError((String) null, playlist.getId());
 				return;
-			} else if (normalizedPlaylist != null) {
+			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
 					playlistExpander = new PlaylistExpander(
-							normalizedPlaylist.getId(),
-							normalizedPlaylist.getName());
+							playlist.getId(),
+							playlist.getName());
 					if (playlistExpander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descResId);
 						String[] types = res.getStringArray(trackTypesResId);
-						maximizedPlaylist = playlistExpander
-								.setDescription(normalizedPlaylist.getDescription())
-								.setAuthor(normalizedPlaylist.getAuthor())
-								.setImageUrl(normalizedPlaylist.getImageUrl())
-								.setDateCreated(normalizedPlaylist.getDateCreated())
+						expandedPlaylist = playlistExpander
+								.setDescription(playlist.getDescription())
+								.setAuthor(playlist.getAuthor())
+								.setImageUrl(playlist.getImageUrl())
+								.setDateCreated(playlist.getDateCreated())
 								.addTracks(files, titles, descriptions, types)
 								.build();
 					}
@@ -380,26 +380,26 @@ public class Radio116237_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistId);
 			} else {
-				if (maximizedPlaylist == null) {
+				if (expandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					if (maximizedPlaylist != null) {
+					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is set before the broadcast, for the same reason as
 						// after loading.
-						setCurrentPlaylist(maximizedPlaylist);
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, maximizedPlaylist.getId());
+						setCurrentPlaylist(expandedPlaylist);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
 						sendBroadcast(expandedIntent);
 					}
 
 					// Saving follows the expanded broadcast, so the status moves EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
 					if (save) {
-						savePlaylist(maximizedPlaylist, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				}
 			}
