@@ -1082,7 +1082,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog has laid out its text.
-							scrollView.post(new ScrollToEndRunnable(this, scrollView));
+							scrollView.post(new RestoreScrollRunnable(this, scrollView));
 						}
 					}
 				} else {

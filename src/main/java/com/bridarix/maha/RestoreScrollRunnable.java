@@ -6,11 +6,11 @@ import android.widget.ScrollView;
  * Scrolls the track info text back to where it was when the state was last saved (0 for a new
  * dialog).
  */
-final class ScrollToEndRunnable implements Runnable {
+final class RestoreScrollRunnable implements Runnable {
 	final Podcast13942 activity;
 	final ScrollView scrollView;
 
-	ScrollToEndRunnable(Podcast13942 activity, ScrollView scrollView) {
+	RestoreScrollRunnable(Podcast13942 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}
