@@ -17,7 +17,6 @@ final class AudioServiceConnection implements ServiceConnection
     public final void onServiceConnected(final ComponentName className, final IBinder service) {
         this.activity.audioService = (AudioService)((ServiceBinder)service).getService();
         this.activity.serviceBound = true;
-        Radio116237.getLogTag();
         this.activity.refreshPlaybackUi();
         // Restores the paused display when the service is paused on this playlist.
         if (this.activity.audioService != null && this.activity.isServicePlayingPlaylist() && this.activity.audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -38,13 +37,11 @@ final class AudioServiceConnection implements ServiceConnection
                 this.activity.playlist = servicePlaylist;
                 this.activity.audioService.setPlayMode(3);
                 this.activity.audioService.setPlaybackOption(Radio116237.getPlaybackOption());
-                Radio116237.getPlaybackOption();
                 final PlaylistRowAdapter adapter = (PlaylistRowAdapter)this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio116237.getPlaybackOption();
             // A pending scroll to the current track runs once, then the flag is cleared.
             if (this.activity.autoScrollPending) {
                 Radio116237.scrollToCurrentTrack(this.activity);

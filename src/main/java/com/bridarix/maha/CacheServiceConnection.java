@@ -19,13 +19,11 @@ final class CacheServiceConnection implements ServiceConnection
         this.activity.cacheServiceBound = true;
         // The service switches to the screen's cache file as soon as the binding exists.
         this.activity.audioCacheService.switchCacheFile("Radio116237_cache.dat");
-        Radio116237.getPlaybackOption();
     }
 
     public final void onServiceDisconnected(final ComponentName name) {
         this.activity.cacheServiceBound = false;
         // The flag is cleared before the activity's disconnect handling runs.
         Radio116237.onCacheServiceDisconnected(this.activity);
-        Radio116237.getPlaybackOption();
     }
 }

@@ -13,8 +13,6 @@ import java.util.List;
  */
 public class Playlist {
 
-	private static final Playlist EMPTY = new Playlist(null, null);
-
 	final String id;
 	final String name;
 	String description;
@@ -32,10 +30,6 @@ public class Playlist {
 	public Playlist(String id, String name) {
 		this.id = id;
 		this.name = name;
-	}
-
-	public static Playlist getEmpty() {
-		return EMPTY;
 	}
 
 	/**

@@ -196,13 +196,13 @@ public final class PlaylistRowAdapter extends BaseAdapter
                 if (item.getPubDate() != null && item.getPubDate().length() > 0)
                 {
                     final Date itemDate = DateParser.parse(item.getPubDate());
-                    final Date nowDate = new java.util.Date();
+                    final Date nowDate = new Date();
                     
                     if (itemDate != null)
                     {
                         // A minimum resolution of 60000 ms keeps spans in whole minutes, never
                         // seconds.
-                        holder.date.setText(DateUtils.getRelativeTimeSpanString(itemDate.getTime(), nowDate.getTime(), 60000l, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
+                        holder.date.setText(DateUtils.getRelativeTimeSpanString(itemDate.getTime(), nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString());
                     }
                     else
                     {

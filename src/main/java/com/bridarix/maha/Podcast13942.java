@@ -182,7 +182,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		// Set the frosting to layer over the background image
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
-			frosting.setBackgroundColor(2134061875);
+			frosting.setBackgroundColor(0x7f333333);
 		}
 		
 		// The track info flags are read first because below they decide whether a day-old saved
@@ -223,9 +223,9 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				
-				// 86400000 ms is 24 hours, passed as the maximum age of the saved playlist file.
+				// A day is passed as the maximum age of the saved playlist file.
 				// While the track info dialog is showing or pending, 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !currentlyGettingInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !currentlyGettingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that is not expandable is built straight from the track resource
 				// arrays, so the list can be filled right away.
@@ -810,8 +810,6 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService tmpAudioService = audioService;
-		
 		if (infoLoadTask != null) {
 			infoLoadTask.cancel(true);
 			infoLoadTask = null;
@@ -1177,14 +1175,14 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		super.onRestart();
 		
 		// Only expandable playlists are reloaded on restart. An expanded one is expanded again; a
-		// saved one is loaded with a maximum age of 86400000 ms (24 hours).
+		// saved one is loaded with a maximum age of a day.
 		if (playlistExpandable) {
 			ActivityHooks.onRestart();
 			PlaylistStatus status = Podcast13942_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1342,7 +1340,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		// The adapter stops reading cache status before the cache service is unbound below.
 		PlaylistRowAdapter listAdapter = (PlaylistRowAdapter) getListAdapter();
 		if (listAdapter != null) {
-			listAdapter.setStatusSource((CacheStore) null);
+			listAdapter.setStatusSource(null);
 		}
 		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
@@ -1746,8 +1744,7 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.getEmpty();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1845,7 +1842,6 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioPlayer = audioService;
 	}
 
 	@Override
@@ -1900,9 +1896,6 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 			
 			if (isCurrentPlaylist) {
 				if ("com.bridarix.maha.broadcast.STATE_CHANGED".equals(action)) {
-					intent.getStringExtra("com.bridarix.maha.extra.STATE");
-					intent.getIntExtra("com.bridarix.maha.extra.PLAYER_TYPE", 0);
-
 					listAdapter = (BaseAdapter) activity.getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();

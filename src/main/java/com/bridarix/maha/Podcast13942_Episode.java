@@ -828,7 +828,7 @@ public class Podcast13942_Episode extends SherlockActivity {
 			
 				if (this.audioService.isPlaying()) {
 					// Update again in a second
-					seekBar.postDelayed(this.progressUpdater, 1000);
+					seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 			

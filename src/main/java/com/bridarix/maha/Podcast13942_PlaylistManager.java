@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Podcast13942_PlaylistManager extends IntentService {
 					long ageMilisecs = currentTime - storage.timestamp;
 					// A max age of zero or less turns the age check off. A negative age means the
 					// header timestamp is in the future, and that is treated as stale too. The
-					// default of 86400000 ms is 24 h.
+					// default is a day.
 					if (maxAgeMilisecs > 0 && (ageMilisecs < 0 || ageMilisecs > maxAgeMilisecs)) {
 						abort = true;
 						setStatus(PlaylistStatus.STALE);
@@ -202,7 +203,7 @@ public class Podcast13942_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.bridarix.maha.PlaylistManager.extra.FILENAME");
-				long maxAgeMilisecs = intent.getLongExtra("com.bridarix.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);	
+				long maxAgeMilisecs = intent.getLongExtra("com.bridarix.maha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);	
 				
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMilisecs);

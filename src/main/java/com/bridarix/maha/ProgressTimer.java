@@ -1,6 +1,7 @@
 package com.bridarix.maha;
 
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 /**
  * Runs its task on the main thread once a second from start() until stop().
@@ -29,7 +30,7 @@ final class ProgressTimer implements Runnable {
 	public void run() {
 		if (running) {
 			task.run();
-			handler.postDelayed(this, 1000L);
+			handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.bridarix.maha;
 
+import android.text.format.DateUtils;
+
 final class ProgressUpdater implements Runnable
 {
     final Radio116237 activity;
@@ -8,7 +10,7 @@ final class ProgressUpdater implements Runnable
     }
 
     /**
-     * Refreshes progress and reposts itself every 1000 ms only while playing, so updates stop on
+     * Refreshes progress and reposts itself every second only while playing, so updates stop on
      * their own after pause or stop.
      */
     public final void run() {
@@ -25,13 +27,12 @@ final class ProgressUpdater implements Runnable
                     Radio116237.setCurrentTimeText(this.activity, "0:00");
                 }
                 if (this.activity.audioService.isPlaying()) {
-                    this.activity.seekBar.postDelayed(this.activity.positionUpdater, 1000L);
+                    this.activity.seekBar.postDelayed(this.activity.positionUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else {
                 // Without a seek bar only the time text is updated, and reposting goes through the
                 // time view instead.
-                Radio116237.getLogTag();
                 final int currentTime = this.activity.audioService.getPosition();
                 if (currentTime != -1) {
                     Radio116237.setCurrentTimeText(this.activity, TimeFormat.formatMillis(currentTime));
@@ -40,7 +41,7 @@ final class ProgressUpdater implements Runnable
                     Radio116237.setCurrentTimeText(this.activity, "0:00");
                 }
                 if (this.activity.audioService.isPlaying()) {
-                    this.activity.timeCurrentView.postDelayed(this.activity.positionUpdater, 1000L);
+                    this.activity.timeCurrentView.postDelayed(this.activity.positionUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }

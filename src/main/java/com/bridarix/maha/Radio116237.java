@@ -34,7 +34,6 @@ import java.util.Arrays;
  * the same lifetime.
  */
 public class Radio116237 extends SherlockListActivity {
-	private static final String LOG_TAG = "Radio116237";
 	private static final String PLAYLIST_ID = "Radio116237/radio_playlist_116237";
 	private static final String PLAYLIST_FILENAME = "Radio116237_playlist.json";
 	/**
@@ -254,10 +253,6 @@ public class Radio116237 extends SherlockListActivity {
 		}
 	}
 
-	static String getLogTag() {
-		return LOG_TAG;
-	}
-
 	/**
 	 * Stations are live streams, so they are always streamed, never downloaded first.
 	 */
@@ -393,7 +388,7 @@ public class Radio116237 extends SherlockListActivity {
 	private void loadPlaylist() {
 		Intent intent = new Intent(Radio116237_PlaylistManager.ACTION_LOAD, null, this, Radio116237_PlaylistManager.class);
 		intent.putExtra(Radio116237_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
-		intent.putExtra(Radio116237_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		intent.putExtra(Radio116237_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Radio116237_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
 		startService(intent);
 	}
 

@@ -1,6 +1,7 @@
 package com.bridarix.maha;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,7 +141,7 @@ public class Radio116237_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null
 				&& settings.contains(STATUS_PREFS_KEY)) {
 			// valueOf throws IllegalArgumentException for a name that is not a constant. Renaming
@@ -197,7 +198,7 @@ public class Radio116237_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -349,7 +350,7 @@ public class Radio116237_PlaylistManager extends IntentService {
 				/*
 				 * set cancelled status as soon as possible */
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.getId());
+				broadcastError(null, playlist.getId());
 				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
@@ -378,7 +379,7 @@ public class Radio116237_PlaylistManager extends IntentService {
 			if (playlistExpander != null
 					&& playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			} else {
 				if (expandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
