@@ -293,8 +293,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				final Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, uri);
 				intent.putExtra(EXTRA_TO_PATH,  cache.getFilePath(uri));
-				final String ACCEPT_HEADER = "audio/*";
-				intent.putExtra("com.bridarix.maha.extra.ACCEPT_HEADER", ACCEPT_HEADER);
+				intent.putExtra("com.bridarix.maha.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
 				// Overwrite was decided above, so the downloader always receives false.
 				intent.putExtra(EXTRA_OVERWRITE, false);
@@ -343,8 +342,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if( path != null && path.length() > 0 ) {
 				File file = new File(path);
 				if( file.exists() ) {
-					final DeleteCallback callback = new DeleteCallback(this, uri, path);
-					new FileDeleteTask(callback).execute(path);
+					new FileDeleteTask(new DeleteCallback(this, uri, path)).execute(path);
 				}
 				else {
 					cache.setCached(uri, false);

@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int pendingSeek;
 	private int playerType;
 	/**
-	 * The screens' settings below are kept as given; playback does not depend on them.
+	 * Settings the screens pass in; playback does not depend on them.
 	 */
 	private boolean startedByUser;
 	private boolean active;

@@ -1103,7 +1103,6 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 			if (pendingInfoItem != null) {
 				if (pendingInfoItem.getType().isLiveStream()) {
 					AudioItem item = pendingInfoItem;
-					pendingInfoItem = item;
 					StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 					infoLoadTask = streamTask;
@@ -1111,7 +1110,6 @@ public class Podcast13942 extends SherlockListActivity implements View.OnClickLi
 					
 				} else {
 					AudioItem item = pendingInfoItem;
-					pendingInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);

@@ -134,8 +134,7 @@ public class Podcast13942_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 				// An empty or missing message falls back to the ERROR label.
 				if (errorMessage != null && errorMessage.length() > 0) {
-					String composite = context.getString(R.string.error_message, errorMessage);
-					episode.showStatus(composite);
+					episode.showStatus(context.getString(R.string.error_message, errorMessage));
 				}
 				else
 					episode.setStatusText(CacheStatus.ERROR);

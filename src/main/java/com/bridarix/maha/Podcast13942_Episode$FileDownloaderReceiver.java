@@ -90,8 +90,7 @@ public class Podcast13942_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
 				// An empty or missing message falls back to the ERROR label.
 				if ((errorMessage != null) && (errorMessage.length() > 0)) {
-					CharSequence composite = context.getString(R.string.error_message, errorMessage);
-					episode.showStatus(composite.toString());
+					episode.showStatus(context.getString(R.string.error_message, errorMessage));
 				}
 				else
 					episode.setStatusText(CacheStatus.ERROR);				

@@ -190,8 +190,7 @@ public class Podcast13942_Episode extends SherlockActivity {
     			if (description != null)
     				tv.setText(description);
     			else {
-    				String noDescription = getString(R.string.no_description);
-    				tv.setText(noDescription);
+    				tv.setText(getString(R.string.no_description));
     			}
     		}
     		
@@ -680,9 +679,6 @@ public class Podcast13942_Episode extends SherlockActivity {
     		boolean enable = ((audioService != null) && (currentTrackIndex != -1) && 				
     				(isServicePlayingPlaylist()) && 
     				(playlist == null || playlist.getCurrentIndex() != currentTrackIndex));
-    		
-    		Playlist currentPlaylist = playlist;
-    		AudioService service = audioService;
     		
     		if (currentEnabled != enable) {
     			gotoCurrentTrackItem.setVisible(enable);
@@ -1533,9 +1529,6 @@ public class Podcast13942_Episode extends SherlockActivity {
 
 		if ((this.playlist == null)) {
 			this.playlist = Podcast13942_PlaylistManager.getCurrentPlaylist();
-					
-			this.playlist = Podcast13942_PlaylistManager.getCurrentPlaylist();
-			Playlist currentPlaylist = this.playlist;
 		}
 		
 		if (playlist != null) {

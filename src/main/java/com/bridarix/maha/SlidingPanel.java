@@ -16,9 +16,6 @@ public class SlidingPanel extends LinearLayout {
 	private boolean opened = false;
 	private Animation animation = null;
 	
-	/**
-	 * Created during field initialisation, before the constructor body runs.
-	 */
 	Animation.AnimationListener animationListener = new PanelAnimationListener(this);
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
@@ -28,13 +25,9 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray styledattrs = context.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);
 		
-		// Index 0 is the first attribute of the SlidingPanel styleable. Without that attribute the
-		// duration is 300 ms.
-		duration = styledattrs.getInt(0, 300); // 300 is default
+		duration = styledattrs.getInt(R.styleable.SlidingPanel_duration, 300); // 300 is default
 		styledattrs.recycle();
 		animation = AnimationUtils.loadAnimation(context, R.anim.fade);
-		
-		String message = "SlidingPanel construct isOpen: " + opened;
 	}
 
 	/**
